@@ -608,10 +608,9 @@ public class LoginActivity extends ActionBarActivity {
             msg = msg + getString(R.string.no_username_text) + "\n";
 
         }
-        // An empty e-mail reports the same text as an empty first name.
         if (mUserEmailRegister.getText().toString().equals("")) {
             hasError = true;
-            msg = msg + getString(R.string.no_firstname_text) + "\n";
+            msg = msg + getString(R.string.insert_email) + "\n";
         }
         String cPostal = mPostalRegister.getText().toString();
         // A postal code must be at least four characters and digits only, with no upper limit;

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Crashlytics crash reporter: reports are logged.
+ */
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class Crashlytics {
+
+    public static void logException(Throwable throwable) {
+        Log.w("Crashlytics", throwable);
+    }
+
+    public static void log(String message) {
+        Log.w("Crashlytics", String.valueOf(message));
+    }
+}
