@@ -9,16 +9,13 @@ import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * J6: the register form's local rules, checked before anything is sent.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RegisterFormTest {
+public class RegisterFormTest extends KnipsTest {
     private LoginActivity activity;
 
     @Before

@@ -14,6 +14,7 @@ import cc.grizzly.knips.api.objects.Comment;
 import cc.grizzly.knips.api.objects.Post;
 import cc.grizzly.knips.api.objects.Topic;
 import cc.grizzly.knips.api.objects.User;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.KnipsLocationListener;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class RestClient {
 		RestAdapter.Builder builder = new RestAdapter.Builder();
 		// Every relative path in SSBService is resolved against this endpoint.
 		builder.setRequestInterceptor(requestInterceptor).setEndpoint(
-				"https://api.snapshot.example/");
+				Global.DEFAULT_REST_ENDPOINT);
 		builder.setLogLevel(RestAdapter.LogLevel.NONE);
 		RestAdapter restAdapter = builder.build();
 		mService = restAdapter.create(SSBService.class);

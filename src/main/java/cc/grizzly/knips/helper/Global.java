@@ -36,11 +36,11 @@ public class Global {
     public static final String DEFAULT_SHARE_URL = "https://web.example/beitrag/";
     public static final String DEFAULT_SHARE_URL_TOPIC = "https://web.example/thema/";
 
-    // API REST
-    public static final String DEFAULT_REST_ENDPOINT = "https://api.example/";
-    public static final String DEFAULT_REGISTER_ENDPOINT = "https://api.example/oauth/register";
-    public static final String DEFAULT_REGISTER_EXTERNAL_ENDPOINT = "https://api.example/oauth/registerByExternalOAuth";
-    public static final String DEFAULT_OAUTH_ENDPOINT = "https://api.example/oauth/token";
+    // API REST: the base address comes from the system property knips.api
+    public static final String DEFAULT_REST_ENDPOINT = System.getProperty("knips.api", "https://api.example/");
+    public static final String DEFAULT_REGISTER_ENDPOINT = DEFAULT_REST_ENDPOINT + "oauth/register";
+    public static final String DEFAULT_REGISTER_EXTERNAL_ENDPOINT = DEFAULT_REST_ENDPOINT + "oauth/registerByExternalOAuth";
+    public static final String DEFAULT_OAUTH_ENDPOINT = DEFAULT_REST_ENDPOINT + "oauth/token";
 
     public static int DEFAULT_PADDING = 20;
     public static int PROFILE_IMAGE_SIZE = 100;

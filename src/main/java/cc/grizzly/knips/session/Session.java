@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cc.grizzly.knips.R;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.http.HttpUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -83,9 +84,9 @@ public class Session {
         mStatusCallback = callback;
         mClientId = client_id;
         mClientSecret = client_secret;
-        mTokenUrl = "https://api.photoportal.example/oauth/token";
-        mRegisterUrl = "https://api.photoportal.example/oauth/register";
-        mRegisterExternalUrl = "https://api.photoportal.example/oauth/registerByExternalOAuth";
+        mTokenUrl = Global.DEFAULT_OAUTH_ENDPOINT;
+        mRegisterUrl = Global.DEFAULT_REGISTER_ENDPOINT;
+        mRegisterExternalUrl = Global.DEFAULT_REGISTER_EXTERNAL_ENDPOINT;
         mToken = Token.readToken(context);
     }
 

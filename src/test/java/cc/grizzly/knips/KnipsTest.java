@@ -1,0 +1,97 @@
+package cc.grizzly.knips;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import cc.grizzly.knips.api.RestClient;
+import cc.grizzly.knips.helper.Global;
+import cc.grizzly.knips.helper.KnipsLocationListener;
+import cc.grizzly.knips.helper.http.HttpUtils;
+import cc.grizzly.knips.session.Session;
+import cc.grizzly.knips.session.Token;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/**
+ * Base of the app's tests: one API server for the JVM, on a free port of 127.0.0.1, whose address
+ * is set as knips.api before any app class reads Global; app singletons are dropped before each
+ * test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class KnipsTest {
+    protected static ApiServer server;
+
+    static {
+        try {
+            server = ApiServer.start(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("knips.api", server.url());
+    }
+
+    @Before
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{RestClient.class, Session.class, KnipsLocationListener.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * * Runs the main looper, letting the clock move on, until the condition holds, for ten seconds at
+     * most.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Signs the user in with the server and stores the token as the app does.
+     */
+    protected static Token signIn(String email, String password) throws Exception {
+        List<NameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("grant_type", "password"));
+        form.add(new BasicNameValuePair("username", email));
+        form.add(new BasicNameValuePair("password", password));
+        JSONObject json = new JSONObject(HttpUtils.createRequestOK(form, Global.DEFAULT_OAUTH_ENDPOINT));
+        Token token = new Token(json.getLong("expires_in"), json.getString("token_type"),
+                json.getString("refresh_token"), json.getString("access_token"));
+        Token.writeToken(context(), token);
+        return token;
+    }
+}
