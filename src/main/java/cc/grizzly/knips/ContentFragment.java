@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import cc.grizzly.knips.helper.Global;
+
 public class ContentFragment extends Fragment {
 
     private TextView mContentTextView;
@@ -62,19 +64,19 @@ public class ContentFragment extends Fragment {
         // A type outside 0–4 matches no case, so nothing is loaded and the view stays blank.
         switch(mType) {
             case TYPE_IMPRINT:
-                webview.loadUrl("https://app.example/impressum?nomenu=true");
+                webview.loadUrl(Global.IMPRESS_URL);
                 break;
             case TYPE_CONTACT:
-                webview.loadUrl("https://app.example/kontakt?nomenu=true");
+                webview.loadUrl(Global.CONTACT_URL);
                 break;
             case TYPE_ANB:
-                webview.loadUrl("https://app.example/agbs?nomenu=true");
+                webview.loadUrl(Global.ANB_URL);
                 break;
             case TYPE_PRIVACY:
-                webview.loadUrl("https://app.example/datenschutz?nomenu=true");
+                webview.loadUrl(Global.PRIVACY_URL);
                 break;
             case TYPE_TIPS_TRICKS:
-                webview.loadUrl("https://app.example/tippsundtricks?nomenu=true");
+                webview.loadUrl(Global.TIPS_AND_TRICKS_URL);
                 break;
         }
 

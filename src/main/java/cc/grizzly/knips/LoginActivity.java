@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import cc.grizzly.knips.helper.AdHelper;
 import cc.grizzly.knips.helper.DialogHelper;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.LoginHelper;
 import cc.grizzly.knips.helper.Rotate3dAnimation;
 import cc.grizzly.knips.session.Session;
@@ -397,7 +398,7 @@ public class LoginActivity extends ActionBarActivity {
             @Override
             public void onClick(View widget) {
 
-                mWebView.loadUrl("https://photos.portal.example/agbs?nomenu=true");
+                mWebView.loadUrl(Global.ANB_URL);
                 showTerms();
 
 
@@ -417,7 +418,7 @@ public class LoginActivity extends ActionBarActivity {
             @Override
             public void onClick(View widget) {
 
-                mWebView.loadUrl("https://photos.portal.example/datenschutz?nomenu=true");
+                mWebView.loadUrl(Global.PRIVACY_URL);
                 showTerms();
 
 

@@ -44,6 +44,7 @@ import cc.grizzly.knips.api.objects.Post;
 import cc.grizzly.knips.api.objects.Topic;
 import cc.grizzly.knips.api.objects.User;
 import cc.grizzly.knips.helper.DialogHelper;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.EndlessScrollListener;
 import cc.grizzly.knips.helper.Utils;
 import cc.grizzly.knips.session.Session;
@@ -810,7 +811,7 @@ public class TopicDetailFragment extends Fragment {
 
         final View view = mActivity.getLayoutInflater().inflate(R.layout.dialog_upload, null);
         WebView upload_webview = (WebView) view.findViewById(R.id.webview_upload);
-        upload_webview.loadUrl("https://photos.example/danke?nomenu=true");
+        upload_webview.loadUrl(Global.UPLOAD_WEBVIEW_URL);
 
         TextView ok = (TextView) view.findViewById(R.id.button_ok);
 

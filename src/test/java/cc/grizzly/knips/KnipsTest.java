@@ -1,10 +1,15 @@
 package cc.grizzly.knips;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import cc.grizzly.knips.api.RestClient;
 import cc.grizzly.knips.helper.Global;
@@ -12,12 +17,14 @@ import cc.grizzly.knips.helper.KnipsLocationListener;
 import cc.grizzly.knips.helper.http.HttpUtils;
 import cc.grizzly.knips.session.Session;
 import cc.grizzly.knips.session.Token;
+import cc.grizzly.uitls.BasicUtils;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,6 +85,37 @@ public abstract class KnipsTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Starts the app from its launcher, as a user who has seen the drawer before, and waits for
+     * the topic list.
+     */
+    protected static KnipsMainActivity startMain() {
+        BasicUtils.getDefaultSharedPreferences(context()).edit().putBoolean("navigation_drawer_learned", true).commit();
+        KnipsMainActivity activity = Robolectric.buildActivity(KnipsMainActivity.class).setup().get();
+        RecyclerView topics = (RecyclerView) activity.findViewById(R.id.missions_recycler_view);
+        waitFor("topics", () -> topics.getAdapter() != null && topics.getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    /**
+     * Taps the view of the list's item at the position, scrolling to it first.
+     */
+    protected static void tapItem(RecyclerView list, int position, int viewId) {
+        list.scrollToPosition(position);
+        waitFor("item " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        (viewId == 0 ? item : item.findViewById(viewId)).performClick();
+    }
+
+    /**
+     * Starts the activity that the given one started last, as Android would.
+     */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /**

@@ -76,14 +76,15 @@ public class PostWinnersAdapter extends RecyclerView.Adapter<PostWinnersAdapter.
             if (winners.size() > 0) {
                 for (int i = 0; i < winners.size(); i++) {
                     Post winner = winners.get(i);
+                    final int index = i;
 
                     LinearLayout layout = createWinnerView(mActivity, mInflater, winner);
                     layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Every winner row opens the slider with the whole winner list and the
-                            // topic's adapter position, not the index of the tapped winner.
-                            PostSliderActivity.launch(mActivity, winners, position, topic);
+                            // Every winner row opens the slider with the whole winner list at the
+                            // tapped winner.
+                            PostSliderActivity.launch(mActivity, winners, index, topic);
                         }
                     });
 

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cc.grizzly.knips.R;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.KnipsLocationListener;
 import cc.grizzly.knips.ui.widgets.StyledTextView;
 import cc.grizzly.uitls.BasicUtils;
@@ -198,7 +199,7 @@ public class PreviewFragment extends Fragment {
 		spanTxt.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				mWebView.loadUrl("https://photos.portal.example/agbs?nomenu=true");
+				mWebView.loadUrl(Global.ANB_URL);
 				showTerms();
 			}
 		}, spanTxt.length() - getString(R.string.anb_link).length(), spanTxt.length(), 0);
@@ -213,7 +214,7 @@ public class PreviewFragment extends Fragment {
 		spanTxt.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				mWebView.loadUrl("https://photos.portal.example/datenschutz?nomenu=true");
+				mWebView.loadUrl(Global.PRIVACY_URL);
 				showTerms();
 			}
 		}, spanTxt.length() - getString(R.string.privacy_link).length(), spanTxt.length(), 0);

@@ -1,0 +1,45 @@
+package cc.grizzly.knips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import cc.grizzly.knips.helper.Global;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J2: the drawer switches the screen, a page loads its address, and back returns to the topics
+ * before it asks to close the app.
+ */
+public class DrawerTest extends KnipsTest {
+
+    @Test
+    public void drawerOpensAPageAndBackLeadsToTopicsThenTheCloseDialog() {
+        KnipsMainActivity activity = startMain();
+        ListView menu = (ListView) activity.findViewById(R.id.navigation_drawer_list);
+        menu.performItemClick(null, 3, 3);
+        waitFor("the contact page", () -> container(activity) instanceof ContentFragment);
+        WebView page = (WebView) container(activity).getView().findViewById(R.id.webview);
+        assertEquals(Global.CONTACT_URL, shadowOf(page).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        waitFor("the topics", () -> container(activity) instanceof TopicsFragment);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        activity.onBackPressed();
+        AlertDialog close = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(close.isShowing());
+        assertTrue(close.findViewById(R.id.button_ok) != null);
+    }
+
+    private static Fragment container(KnipsMainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+}
