@@ -328,6 +328,7 @@ public class LoginActivity extends ActionBarActivity {
         login_link.setOnClickListener(mLoginSwitch);
         forgot_link.setOnClickListener(mForgotPasswordClickListener);
         googleBrowser_button.setOnClickListener(mLoginByFacebook);
+        findViewById(R.id.login_by_google).setOnClickListener(mLoginByGoogle);
 
         createDatePicker();
 

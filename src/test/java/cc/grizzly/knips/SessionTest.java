@@ -1,0 +1,99 @@
+package cc.grizzly.knips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cc.grizzly.knips.helper.Global;
+import cc.grizzly.knips.session.Token;
+import cc.grizzly.uitls.BasicUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J10 and J11: the token's life, logout, the guest's way to the login, and e-mail verification.
+ */
+public class SessionTest extends KnipsTest {
+
+    private static void awaitUser(KnipsMainActivity main, String screenname) {
+        TextView name = (TextView) main.findViewById(R.id.user_screenname);
+        waitFor(screenname + " in the drawer", () -> screenname.equals(name.getText().toString()));
+    }
+
+    private static void menu(KnipsMainActivity main, int position) {
+        ((ListView) main.findViewById(R.id.navigation_drawer_list)).performItemClick(null, position, position);
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedOnStart() throws Exception {
+        Token old = signIn("anna@example.org", "knips123");
+        old.setExpires_at(System.currentTimeMillis() - 1000);
+        Token.writeToken(context(), old);
+        awaitUser(startMain(), "annaberg");
+        Token now = Token.readToken(context());
+        assertNotEquals(old.getAccess_token(), now.getAccess_token());
+        assertFalse(now.isExpired());
+    }
+
+    @Test
+    public void failedRefreshClearsTheSession() {
+        Token bad = new Token(3600L, "bearer", "no-such-refresh-token", "no-such-token");
+        bad.setExpires_at(System.currentTimeMillis() - 1000);
+        Token.writeToken(context(), bad);
+        startMain();
+        waitFor("the token to be cleared", () -> Token.readToken(context()) == null);
+    }
+
+    @Test
+    public void tokenCountsAsExpiredAMinuteEarly() {
+        assertTrue(new Token(59L, "bearer", "r", "a").isExpired());
+        assertFalse(new Token(61L, "bearer", "r", "a").isExpired());
+    }
+
+    @Test
+    public void logoutClearsPreferencesAndTokenAndRestartsAsGuest() throws Exception {
+        signIn("anna@example.org", "knips123");
+        KnipsMainActivity main = startMain();
+        awaitUser(main, "annaberg");
+        menu(main, 9);
+        assertNull(Token.readToken(context()));
+        assertFalse(BasicUtils.getDefaultSharedPreferences(context()).contains(Global.KEY_USER_OBJECT));
+        KnipsMainActivity guest = startNext(main, KnipsMainActivity.class);
+        waitFor("the guest's topics", () -> guest.findViewById(R.id.missions_recycler_view) != null);
+        assertEquals(guest.getString(R.string.user_not_registered), ((TextView) guest.findViewById(R.id.user_email)).getText().toString());
+    }
+
+    @Test
+    public void guestsSignedInActionLeadsToTheLogin() {
+        KnipsMainActivity main = startMain();
+        menu(main, 8);
+        AlertDialog register = ShadowAlertDialog.getLatestAlertDialog();
+        register.findViewById(R.id.button_register).performClick();
+        startNext(main, LoginActivity.class);
+    }
+
+    @Test
+    public void unverifiedUserIsAskedToVerifyAndCanHaveTheMailResent() throws Exception {
+        signIn("clara@example.org", "knips123");
+        KnipsMainActivity main = startMain();
+        awaitUser(main, "clarakoch");
+        AlertDialog verify = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(verify.isShowing());
+        assertNull(verify.findViewById(R.id.button_cancel));
+        verify.findViewById(R.id.button_verify).performClick();
+
+        menu(main, 2);
+        waitFor("the resend dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != verify);
+        AlertDialog resend = ShadowAlertDialog.getLatestAlertDialog();
+        resend.findViewById(R.id.button_verify).performClick();
+        waitForToast(main.getString(R.string.email_sent_verification));
+    }
+}
