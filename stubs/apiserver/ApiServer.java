@@ -144,9 +144,15 @@ public class ApiServer {
         return new ArrayList<>(ideas);
     }
 
-    public synchronized String pushKey(String email) {
+    /**
+     * The account as users/me gives it, with its push registration.
+     */
+    public synchronized JsonObject account(String email) {
         UserRec u = userByEmail(email);
-        return u == null ? null : u.pushDevice + ":" + u.pushKey;
+        JsonObject o = userJson(u);
+        o.addProperty("push_device", u.pushDevice);
+        o.addProperty("push_key", u.pushKey);
+        return o;
     }
 
     // ---- routing ----

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import cc.grizzly.knips.api.RestClient;
 import cc.grizzly.knips.helper.Global;
@@ -98,6 +99,17 @@ public abstract class KnipsTest {
         RecyclerView topics = (RecyclerView) activity.findViewById(R.id.missions_recycler_view);
         waitFor("topics", () -> topics.getAdapter() != null && topics.getAdapter().getItemCount() > 0);
         return activity;
+    }
+
+    /**
+     * Signs the user in and starts the app, which loads and keeps the user.
+     */
+    protected static KnipsMainActivity signedInMain(String email, String screenname) throws Exception {
+        signIn(email, "knips123");
+        KnipsMainActivity main = startMain();
+        TextView name = (TextView) main.findViewById(R.id.user_screenname);
+        waitFor(screenname + " in the drawer", () -> screenname.equals(name.getText().toString()));
+        return main;
     }
 
     /**
