@@ -613,7 +613,7 @@ public class TopicDetailFragment extends Fragment {
                                 if (!mUser.getVerification_verified().equals("true")) {
                                     DialogHelper.showResendVerificationDialog(mActivity, mUser);
                                 } else {
-                                    DialogHelper.showSubmitIdeaDialog(mActivity);
+                                    Utils.openCamera(mActivity, TopicDetailFragment.this, mFolder, mColor, 0, mTopic.getTerms());
                                 }
                             }
 
