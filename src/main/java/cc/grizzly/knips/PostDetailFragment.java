@@ -864,7 +864,7 @@ public class PostDetailFragment extends Fragment {
                     shareIntent.setType("text/plain");
                     String shareBody = BasicUtils.getApplicationName(mActivity);
                     shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareBody);
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://share.example/beitrag/" + mPost.getId());
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, Global.DEFAULT_SHARE_URL + mPost.getId());
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 } else {
                     Utils.showOnlineWarning(mActivity);

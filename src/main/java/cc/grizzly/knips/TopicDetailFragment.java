@@ -360,7 +360,7 @@ public class TopicDetailFragment extends Fragment {
                         final Intent i = new Intent(android.content.Intent.ACTION_SEND);
                         i.setType("text/plain");
                         i.putExtra(android.content.Intent.EXTRA_SUBJECT, mTopic.getTitle());
-                        i.putExtra(android.content.Intent.EXTRA_TEXT, "https://photos.example/thema/" + mTopic.getId());
+                        i.putExtra(android.content.Intent.EXTRA_TEXT, Global.DEFAULT_SHARE_URL_TOPIC + mTopic.getId());
                         mActivity.startActivity(Intent.createChooser(i, mActivity.getString(R.string.share_topic)));
                     }
                 });

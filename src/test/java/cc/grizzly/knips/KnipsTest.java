@@ -96,8 +96,10 @@ public abstract class KnipsTest {
     protected static KnipsMainActivity startMain() {
         BasicUtils.getDefaultSharedPreferences(context()).edit().putBoolean("navigation_drawer_learned", true).commit();
         KnipsMainActivity activity = Robolectric.buildActivity(KnipsMainActivity.class).setup().get();
-        RecyclerView topics = (RecyclerView) activity.findViewById(R.id.missions_recycler_view);
-        waitFor("topics", () -> topics.getAdapter() != null && topics.getAdapter().getItemCount() > 0);
+        waitFor("topics", () -> {
+            RecyclerView topics = (RecyclerView) activity.findViewById(R.id.missions_recycler_view);
+            return topics != null && topics.getAdapter() != null && topics.getAdapter().getItemCount() > 0;
+        });
         return activity;
     }
 

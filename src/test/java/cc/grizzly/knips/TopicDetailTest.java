@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class TopicDetailTest extends KnipsTest {
 
-    private static TopicDetailFragment fragment(TopicDetailSliderActivity slider) {
+    static TopicDetailFragment fragment(TopicDetailSliderActivity slider) {
         for (Fragment f : slider.getSupportFragmentManager().getFragments()) {
             if (f instanceof TopicDetailFragment && f.isResumed()) return (TopicDetailFragment) f;
         }

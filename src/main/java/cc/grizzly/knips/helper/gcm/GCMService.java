@@ -129,9 +129,9 @@ public class GCMService extends IntentService{
      */
     private void createNotification(CloudMessage message, Bitmap bitmap) {
         try {
-            // The decoded fallback is discarded, so bitmap stays null and no large icon is set.
+            // Without a downloaded icon the app's launcher icon is the large icon.
             if (bitmap == null) {
-                BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_knips);
+                bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_knips);
             }
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
             mBuilder.setLargeIcon(bitmap);
