@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.webkit.WebView;
 
 import cc.grizzly.knips.helper.Global;
@@ -57,10 +56,6 @@ public class AccountTest extends KnipsTest {
         a.findViewById(R.id.login_button).performClick();
     }
 
-    private static void awaitUser(KnipsMainActivity main, String screenname) {
-        TextView name = (TextView) main.findViewById(R.id.user_screenname);
-        waitFor(screenname + " in the drawer", () -> name.getText().toString().startsWith(screenname));
-    }
 
     @Test
     public void newAccountIsRegisteredAndSignedIn() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -107,7 +106,7 @@ public class ActionsTest extends KnipsTest {
     @Test
     public void ideaMustNotBeBlankAndReachesTheServer() throws Exception {
         KnipsMainActivity main = signedInMain("anna@example.org", "annaberg");
-        ((ListView) main.findViewById(R.id.navigation_drawer_list)).performItemClick(null, 2, 2);
+        menu(main, 2);
         AlertDialog idea = ShadowAlertDialog.getLatestAlertDialog();
         EditText text = (EditText) idea.findViewById(R.id.idea_topic);
         text.setText(" ");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import cc.grizzly.knips.helper.Global;
 
@@ -23,8 +22,7 @@ public class DrawerTest extends KnipsTest {
     @Test
     public void drawerOpensAPageAndBackLeadsToTopicsThenTheCloseDialog() {
         KnipsMainActivity activity = startMain();
-        ListView menu = (ListView) activity.findViewById(R.id.navigation_drawer_list);
-        menu.performItemClick(null, 3, 3);
+        menu(activity, 3);
         waitFor("the contact page", () -> container(activity) instanceof ContentFragment);
         WebView page = (WebView) container(activity).getView().findViewById(R.id.webview);
         assertEquals(Global.CONTACT_URL, shadowOf(page).getLastLoadedUrl());

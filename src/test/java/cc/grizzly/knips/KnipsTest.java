@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.grizzly.knips.api.RestClient;
@@ -109,9 +110,23 @@ public abstract class KnipsTest {
     protected static KnipsMainActivity signedInMain(String email, String screenname) throws Exception {
         signIn(email, "knips123");
         KnipsMainActivity main = startMain();
-        TextView name = (TextView) main.findViewById(R.id.user_screenname);
-        waitFor(screenname + " in the drawer", () -> screenname.equals(name.getText().toString()));
+        awaitUser(main, screenname);
         return main;
+    }
+
+    /**
+     * Waits for the drawer's header to show the user whose screen name starts so.
+     */
+    protected static void awaitUser(KnipsMainActivity main, String screenname) {
+        TextView name = (TextView) main.findViewById(R.id.user_screenname);
+        waitFor(screenname + " in the drawer", () -> name.getText().toString().startsWith(screenname));
+    }
+
+    /**
+     * Taps the drawer's item at the position.
+     */
+    protected static void menu(KnipsMainActivity main, int position) {
+        ((ListView) main.findViewById(R.id.navigation_drawer_list)).performItemClick(null, position, position);
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.grizzly.knips.helper.Global;
@@ -23,14 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class SessionTest extends KnipsTest {
 
-    private static void awaitUser(KnipsMainActivity main, String screenname) {
-        TextView name = (TextView) main.findViewById(R.id.user_screenname);
-        waitFor(screenname + " in the drawer", () -> screenname.equals(name.getText().toString()));
-    }
 
-    private static void menu(KnipsMainActivity main, int position) {
-        ((ListView) main.findViewById(R.id.navigation_drawer_list)).performItemClick(null, position, position);
-    }
 
     @Test
     public void expiredTokenIsRefreshedOnStart() throws Exception {

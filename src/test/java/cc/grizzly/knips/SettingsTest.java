@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import cc.grizzly.knips.api.objects.User;
@@ -36,7 +35,7 @@ public class SettingsTest extends KnipsTest {
 
     private static SettingsActivity openSettings(String email, String screenname) throws Exception {
         KnipsMainActivity main = signedInMain(email, screenname);
-        ((ListView) main.findViewById(R.id.navigation_drawer_list)).performItemClick(null, 8, 8);
+        menu(main, 8);
         return startNext(main, SettingsActivity.class);
     }
 

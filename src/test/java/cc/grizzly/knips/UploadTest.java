@@ -15,7 +15,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -70,17 +69,11 @@ public class UploadTest extends KnipsTest {
     }
 
     private static TopicDetailFragment openTopic(TopicDetailSliderActivity slider) {
-        waitFor("the topic", () -> fragment(slider) != null
-                && ((RecyclerView) fragment(slider).getView().findViewById(R.id.mission_item_recycler_view)).getAdapter().getItemCount() > 0);
-        return fragment(slider);
+        waitFor("the topic", () -> TopicDetailTest.fragment(slider) != null
+                && ((RecyclerView) TopicDetailTest.fragment(slider).getView().findViewById(R.id.mission_item_recycler_view)).getAdapter().getItemCount() > 0);
+        return TopicDetailTest.fragment(slider);
     }
 
-    private static TopicDetailFragment fragment(TopicDetailSliderActivity slider) {
-        for (Fragment f : slider.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TopicDetailFragment && f.isResumed()) return (TopicDetailFragment) f;
-        }
-        return null;
-    }
 
     private static TopicDetailSliderActivity firstTopic(KnipsMainActivity main) {
         tapItem((RecyclerView) main.findViewById(R.id.missions_recycler_view), 0, R.id.mission_item_image);

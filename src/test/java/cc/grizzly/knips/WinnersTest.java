@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import cc.grizzly.knips.adapter.PostWinnersAdapter;
 
@@ -18,7 +17,7 @@ public class WinnersTest extends KnipsTest {
     @Test
     public void winnersAreNewestFirstAndOpenTheTappedWinner() {
         KnipsMainActivity main = startMain();
-        ((ListView) main.findViewById(R.id.navigation_drawer_list)).performItemClick(null, 1, 1);
+        menu(main, 1);
         waitFor("the winners screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WinnersFragment);
         RecyclerView list = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.container)
                 .getView().findViewById(R.id.missions_recycler_view);
