@@ -14,11 +14,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class SimpleCameraHost implements CameraHost {
-    private final Context mContext;
     private boolean mMirrorFFC;
 
     public SimpleCameraHost(Context context) {
-        mContext = context;
     }
 
     protected File getPhotoPath() {
