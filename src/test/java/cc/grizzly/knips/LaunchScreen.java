@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cc.grizzly.knips.adapter.TopicAdapter;
 import cc.grizzly.knips.api.objects.Topic;
 
 import org.junit.Test;
@@ -58,11 +59,10 @@ public class LaunchScreen extends KnipsTest {
         System.out.println("API server: " + server.url());
         System.out.println("Screen: " + launcher.getSimpleName());
         print(decor);
-        for (int i = 0; i < topics.getChildCount(); i++) {
-            Object tag = topics.getChildAt(i).getTag();
-            if (tag instanceof Topic && ((Topic) tag).getTitle() != null) {
-                System.out.println("  topic: " + ((Topic) tag).getTitle());
-            }
+        TopicAdapter list = (TopicAdapter) topics.getAdapter();
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Topic topic = list.getItem(i);
+            System.out.println("  listed: " + (topic.getTitle() != null ? topic.getTitle() + " (" + topic.getStatus() + ")" : "banner"));
         }
 
         decor.draw(canvas);
