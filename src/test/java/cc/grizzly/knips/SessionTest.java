@@ -14,7 +14,6 @@ import cc.grizzly.knips.session.Token;
 import cc.grizzly.uitls.BasicUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**

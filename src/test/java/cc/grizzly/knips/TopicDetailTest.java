@@ -26,15 +26,14 @@ public class TopicDetailTest extends KnipsTest {
         return null;
     }
 
-    private static TopicDetailSliderActivity openTopic(int row) {
-        KnipsMainActivity main = startMain();
+    static TopicDetailSliderActivity openTopic(KnipsMainActivity main, int row) {
         tapItem((RecyclerView) main.findViewById(R.id.missions_recycler_view), row, R.id.mission_item_image);
         return startNext(main, TopicDetailSliderActivity.class);
     }
 
     @Test
     public void runningTopicShowsItsPhotosSortsThemOpensOneAndSharesItsLink() {
-        TopicDetailSliderActivity slider = openTopic(0);
+        TopicDetailSliderActivity slider = openTopic(startMain(), 0);
         waitFor("the fragment", () -> fragment(slider) != null);
         RecyclerView grid = (RecyclerView) fragment(slider).getView().findViewById(R.id.mission_item_recycler_view);
         PostAdapter posts = (PostAdapter) grid.getAdapter();
@@ -57,7 +56,7 @@ public class TopicDetailTest extends KnipsTest {
 
     @Test
     public void finishedTopicShowsItsWinnersUnderTheTrophy() {
-        TopicDetailSliderActivity slider = openTopic(3);
+        TopicDetailSliderActivity slider = openTopic(startMain(), 3);
         waitFor("the fragment", () -> fragment(slider) != null);
         ImageView trophy = (ImageView) fragment(slider).getView().findViewById(R.id.camera_button);
         waitFor("the trophy", () -> shadowOf(trophy.getDrawable()).getCreatedFromResId() == R.drawable.trophy);

@@ -75,10 +75,6 @@ public class UploadTest extends KnipsTest {
     }
 
 
-    private static TopicDetailSliderActivity firstTopic(KnipsMainActivity main) {
-        tapItem((RecyclerView) main.findViewById(R.id.missions_recycler_view), 0, R.id.mission_item_image);
-        return startNext(main, TopicDetailSliderActivity.class);
-    }
 
     /**
      * The next activity started for a result that is a camera, skipping the others.
@@ -130,7 +126,7 @@ public class UploadTest extends KnipsTest {
     @Test
     public void pickedPhotoBecomesANewPostOfTheTopic() throws Exception {
         KnipsMainActivity main = signedInMain("anna@example.org", "annaberg");
-        TopicDetailSliderActivity slider = firstTopic(main);
+        TopicDetailSliderActivity slider = TopicDetailTest.openTopic(main, 0);
         TopicDetailFragment topic = openTopic(slider);
         topic.getView().findViewById(R.id.camera_button).performClick();
         Intent open = startedCamera(slider);
@@ -158,14 +154,14 @@ public class UploadTest extends KnipsTest {
         String user = BasicUtils.getDefaultSharedPreferences(main).getString(Global.KEY_USER_OBJECT, "");
         BasicUtils.getDefaultSharedPreferences(main).edit().putString(Global.KEY_USER_OBJECT,
                 user.replace("\"verification_verified\":\"true\"", "\"verification_verified\":\"false\"")).commit();
-        TopicDetailSliderActivity slider = firstTopic(main);
+        TopicDetailSliderActivity slider = TopicDetailTest.openTopic(main, 0);
         openTopic(slider).getView().findViewById(R.id.camera_button).performClick();
         waitFor("the camera", () -> startedCamera(slider) != null);
 
         resetSingletons();
         KnipsMainActivity unverified = signedInMain("clara@example.org", "clarakoch");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        TopicDetailSliderActivity claras = firstTopic(unverified);
+        TopicDetailSliderActivity claras = TopicDetailTest.openTopic(unverified, 0);
         openTopic(claras).getView().findViewById(R.id.camera_button).performClick();
         waitFor("the resend dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_verify));
