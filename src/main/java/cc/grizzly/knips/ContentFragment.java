@@ -28,15 +28,19 @@ public class ContentFragment extends Fragment {
 
     private static final String PARAM_URL = "PARAM_URL";
     private static final String PARAM_RESOURCE_ID = "PARAM_RESOURCE_ID";
+    private static final String PARAM_TYPE = "PARAM_TYPE";
 
     /**
-     * The type lives only in this field, not in the arguments bundle, so a fragment re-created
-     * through the empty constructor has mType 0 and shows the imprint page.
+     * The type also goes into the arguments bundle, which a fragment re-created through the empty
+     * constructor gets back.
      */
     public static ContentFragment newInstance(int type) {
         ContentFragment fragment = new ContentFragment();
 
         fragment.setType(type);
+        Bundle args = new Bundle();
+        args.putInt(PARAM_TYPE, type);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -48,6 +52,9 @@ public class ContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_content, container, false);
+        if (getArguments() != null) {
+            mType = getArguments().getInt(PARAM_TYPE, mType);
+        }
 
         WebView webview = (WebView) rootView.findViewById(R.id.webview);
         webview.setWebChromeClient(new WebChromeClient());

@@ -149,7 +149,8 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					mPrefs.edit().putBoolean("first_start", false).apply();
 				}
 
-				if (mSession != null && mSession.isSessionActive()) {
+				// Session.getInstance, because onPause drops mSession while this request may still run.
+				if (Session.getInstance() != null && Session.getInstance().isSessionActive()) {
 					setUpGCM();
 					showTopics();
 				} else {
@@ -164,7 +165,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 			} else {
 				Toast.makeText(mActivity, user.getError() + " : " + user.getError_description(), Toast.LENGTH_LONG).show();
 				mPrefs.edit().clear().apply();
-				mSession.clearSession();
+				Session.getInstance().clearSession();
 				Intent intent = new Intent(mActivity, KnipsMainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -176,7 +177,8 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 		public void failure(final RetrofitError error) {
 			error.printStackTrace();
 			// Falls back to the user cached by setUser when the network call fails. With no cached
-			// value Gson parses "" to null, which leads to the error toast.
+			// value Gson parses "" to null, which leads to the error toast. Either way the topics
+			// are shown, so the splash does not stay up.
 			final User user = new Gson().fromJson(mPrefs.getString("key_user_object", ""), User.class);
 
 			if (user != null) {
@@ -184,6 +186,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 			} else {
 				Toast.makeText(mActivity, getString(R.string.user_error), Toast.LENGTH_LONG).show();
 			}
+			showTopics();
 		}
 	};
 
@@ -429,7 +432,9 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 
 									@Override
 									public void success(User user, Response response) {
-										setUser(user);
+										if (!Utils.hasAPIError(user)) {
+											setUser(user);
+										}
 										Log.d("Knips", user.toString());
 										if (!mUser.getVerification_verified().equals("true")) {
 											DialogHelper.showResendVerificationDialog(mActivity, mUser);
@@ -727,14 +732,12 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					HashMap<String, String> values = new HashMap<String, String>();
 					values.put("pagetype", "themes");
 					AdHelper.sendRequest(mActivity, mUser, values);
-
-					AdHelper.sendRequest(mActivity, mUser, values);
 				}
 
 				Intent intent = getIntent();
 				// The intent is cleared after use so the same link is not opened again on the next
 				// call.
-				if (intent != null && (intent != null || intent.getData() != null)) {
+				if (intent != null && intent.getData() != null) {
 					openDeepLink(intent.getData());
 					setIntent(null);
 				}

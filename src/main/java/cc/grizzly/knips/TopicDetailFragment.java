@@ -367,7 +367,7 @@ public class TopicDetailFragment extends Fragment {
 
                 if (mTopic.getPartner_logo() != null && !mTopic.getPartner_logo().equals("")) {
 
-                    if (!mTopic.getPartner_logo().contains("http://")) {
+                    if (!mTopic.getPartner_logo().contains("://")) {
                         mTopic.setPartner_logo("http://" + mTopic.getPartner_logo());
                     }
 
@@ -461,7 +461,8 @@ public class TopicDetailFragment extends Fragment {
     private void removeAndUpdateMission() {
 
         // New list objects are created rather than the old ones cleared, so lists handed out
-        // earlier keep their contents. Both page counters go back to 1 to match.
+        // earlier keep their contents. Both page counters go back to 1 and the recent sort is
+        // shown again, to match.
         mPostsRecent = new ArrayList<>();
         mPostsMostLiked = new ArrayList<>();
         mPostsWinners = new ArrayList<>();
@@ -469,6 +470,8 @@ public class TopicDetailFragment extends Fragment {
         mAdapter.removeAll();
         mActualPageMostLiked = 1;
         mActualPageRecent = 1;
+        mRecentShown = true;
+        mWinnersShown = false;
 
         SpannableString content = new SpannableString(getString(R.string.recent));
         content.setSpan(new UnderlineSpan(), 0, getString(R.string.recent).length(), 0);
@@ -534,7 +537,7 @@ public class TopicDetailFragment extends Fragment {
     public void onScrollChanged() {
         // The translation and elevation calls need API 11 or later; the check also skips the work
         // while the fragment is detached.
-        if (Build.VERSION.SDK_INT > 11 && isAdded()) {
+        if (Build.VERSION.SDK_INT >= 11 && isAdded()) {
             try {
 
                 // Scroll offset is the first child's top minus the header margin, so it reads 0 at
@@ -1076,9 +1079,9 @@ public class TopicDetailFragment extends Fragment {
             @Override
             public void success(final Topic mTopic, final Response response) {
                 if (!(mTopic.getError() != null && !mTopic.getError().equals(""))) {
-                    // Replaces the most-liked list with the first page. It may be null if the
-                    // response has no posts, which the resume check and paging would then meet.
-                    mPostsMostLiked = mTopic.getPosts();
+                    // Replaces the most-liked list with the first page, or an empty list if the
+                    // response has no posts.
+                    mPostsMostLiked = mTopic.getPosts() != null ? mTopic.getPosts() : new ArrayList<Post>();
                 }
             }
 

@@ -121,9 +121,8 @@ public class TopicsFragment extends Fragment {
         @Override
         public void onItemClick(View view, int position) {
 
-            // The position comes from the adapter, which holds banners, but the lookup is done in
-            // mTopics, which does not. Whenever a banner comes before the tapped item, the indices
-            // differ.
+            // The adapter hands over the topic's index among the non-banner topics, which is its
+            // index in mTopics.
             if (Utils.isOnline(mActivity)) {
                 mTracker.setScreenName("TopicsFragment");
                 mTracker.send(new HitBuilders.EventBuilder()

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
 import cc.grizzly.knips.helper.Global;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -35,6 +38,16 @@ public class DrawerTest extends KnipsTest {
         AlertDialog close = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(close.isShowing());
         assertTrue(close.findViewById(R.id.button_ok) != null);
+    }
+
+    @Test
+    public void pageKeepsItsAddressWhenTheSystemRecreatesIt() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ContentFragment.newInstance(ContentFragment.TYPE_PRIVACY)).commitNow();
+        host.recreate();
+        WebView page = (WebView) host.get().findViewById(R.id.webview);
+        assertEquals(Global.PRIVACY_URL, shadowOf(page).getLastLoadedUrl());
     }
 
     private static Fragment container(KnipsMainActivity activity) {

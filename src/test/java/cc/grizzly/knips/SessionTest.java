@@ -3,18 +3,28 @@ package cc.grizzly.knips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import cc.grizzly.knips.helper.Global;
+import cc.grizzly.knips.session.Session;
 import cc.grizzly.knips.session.Token;
 import cc.grizzly.uitls.BasicUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import apiserver.ApiServer;
 
 /**
  * J10 and J11: the token's life, logout, the guest's way to the login, and e-mail verification.
@@ -41,6 +51,41 @@ public class SessionTest extends KnipsTest {
         Token.writeToken(context(), bad);
         startMain();
         waitFor("the token to be cleared", () -> Token.readToken(context()) == null);
+    }
+
+    @Test
+    public void userAnswerArrivingWhilePausedKeepsAValidSessionAndEndsARejectedOne() throws Exception {
+        signIn("anna@example.org", "knips123");
+        ActivityController<KnipsMainActivity> controller = Robolectric.buildActivity(KnipsMainActivity.class).setup();
+        KnipsMainActivity main = controller.get();
+        awaitUser(main, "annaberg");
+        menu(main, 8);
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        BasicUtils.getDefaultSharedPreferences(main).edit().remove("key_username").commit();
+        controller.pause();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+        waitFor("the user again", () -> BasicUtils.getDefaultSharedPreferences(main).contains("key_username"));
+        assertFalse(main.isFinishing());
+        assertTrue(Token.readToken(context()) != null);
+
+        Token.writeToken(context(), new Token(3600L, "bearer", "r", "no-such-token"));
+        Session.getInstance().readToken();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+        waitFor("the rejected session to end", () -> main.isFinishing());
+        assertNull(Token.readToken(context()));
+    }
+
+    @Test
+    public void offlineStartWithASessionStillShowsTheTopics() throws Exception {
+        signIn("anna@example.org", "knips123");
+        int port = Integer.parseInt(server.url().replaceAll(".*:(\\d+)/", "$1"));
+        server.stop();
+        try {
+            KnipsMainActivity main = Robolectric.buildActivity(KnipsMainActivity.class).setup().get();
+            waitFor("the splash to go", () -> main.findViewById(R.id.splash_screen).getVisibility() == View.GONE);
+        } finally {
+            server = ApiServer.start(port);
+        }
     }
 
     @Test
@@ -86,5 +131,11 @@ public class SessionTest extends KnipsTest {
         AlertDialog resend = ShadowAlertDialog.getLatestAlertDialog();
         resend.findViewById(R.id.button_verify).performClick();
         waitForToast(main.getString(R.string.email_sent_verification));
+
+        Token.writeToken(context(), new Token(3600L, "bearer", "r", "no-such-token"));
+        Session.getInstance().readToken();
+        menu(main, 2);
+        waitFor("the resend dialog for the kept user", () -> ShadowAlertDialog.getLatestAlertDialog() != resend);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_verify));
     }
 }

@@ -224,6 +224,9 @@ public class TopicAdapter extends
 			// Set Logo
 
 			mMissionItemPartnerImage.setImageDrawable(null);
+			// A recycled row drops the partner link of the topic it showed before.
+			mMissionItemPartnerImage.setOnClickListener(null);
+			mMissionItemPartnerImage.setClickable(false);
 
 			/**
              * We'll only load the Partner Logo if a partner is assigned to the topic
@@ -231,9 +234,9 @@ public class TopicAdapter extends
 
 			if (topic.getPartner_logo() != null
 					&& !topic.getPartner_logo().equals("")) {
-				if (!topic.getPartner_logo().contains("http://")) {
+				if (!topic.getPartner_logo().contains("://")) {
 					// This changes the Topic itself, so the prefix is added only on the first
-					// bind.
+					// bind; an address with its own scheme keeps it.
 					topic.setPartner_logo("http://" + topic.getPartner_logo());
 				}
 
@@ -331,9 +334,9 @@ public class TopicAdapter extends
 						v.getBackground().setAlpha(255);
 						v.invalidate();
 						break;
-					// The alpha is not reset on ACTION_UP, so the background stays at 200 after a
-					// tap.
 					case MotionEvent.ACTION_UP:
+						v.getBackground().setAlpha(255);
+						v.invalidate();
 						if (mItemClickListener != null) {
 							mItemClickListener.onItemClick(mMissionItemImage,
 									correct_position);
