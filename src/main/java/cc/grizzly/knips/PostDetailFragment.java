@@ -185,12 +185,18 @@ public class PostDetailFragment extends Fragment {
      */
     public static PostDetailFragment newInstance(Post tempPost, int color, boolean showComments, Topic topic) {
         // The values are stored through setters before the fragment is attached, so onCreate can
-        // already read mPost for the screen-view hit.
+        // already read mPost for the screen-view hit. Post, topic and color also go into the
+        // arguments, from which a fragment that the system re-creates gets them back.
         final PostDetailFragment f = new PostDetailFragment();
         f.setPost(tempPost);
         f.setColor(color);
         f.setShowComments(showComments);
         f.setTopic(topic);
+        final Bundle args = new Bundle();
+        args.putString("post", new Gson().toJson(tempPost));
+        args.putString("topic", new Gson().toJson(topic));
+        args.putInt("color", color);
+        f.setArguments(args);
         return f;
     }
 
@@ -200,6 +206,11 @@ public class PostDetailFragment extends Fragment {
         // Needed so the framework calls onCreateOptionsMenu and onOptionsItemSelected for this
         // fragment.
         setHasOptionsMenu(true);
+        if (mPost == null && getArguments() != null) {
+            mPost = new Gson().fromJson(getArguments().getString("post"), Post.class);
+            mTopic = new Gson().fromJson(getArguments().getString("topic"), Topic.class);
+            mColor = getArguments().getInt("color");
+        }
         // The host must be a PostSliderActivity; the cast throws for any other activity, and later
         // code relies on its action bar and dismissSplashScreen.
         mActivity = (PostSliderActivity) getActivity();
@@ -416,9 +427,9 @@ public class PostDetailFragment extends Fragment {
             public void failure(RetrofitError error) {
             }
         });
-        // Picasso resizes to a bound based on getRation: ratio 1 gives 1024 by 1024; ratio 1.5
-        // gives width 1024 and height 768*1.5 = 1152; ratio 0.75 gives width 768 and height
-        // 1024*0.75 = 768.
+        // Picasso resizes to a bound that keeps getRation, the height over the width: ratio 1 gives
+        // 1024 by 1024; ratio 1.5 gives width 768 and height 768*1.5 = 1152; ratio 0.75 gives
+        // width 1024 and height 1024*0.75 = 768.
         int height;
         int width;
         if (mPost.getRation() == 1) {
@@ -426,10 +437,10 @@ public class PostDetailFragment extends Fragment {
             width = 1024;
         } else if (mPost.getRation() > 1) {
             height =(int)( 768 * mPost.getRation());
-            width = 1024;
+            width = 768;
         } else {
             height = (int) (1024 * mPost.getRation());
-            width = 768;
+            width = 1024;
         }
 
 
@@ -548,6 +559,7 @@ public class PostDetailFragment extends Fragment {
                 // derive the device type from the user agent
                 WebView wv = new WebView(mActivity);
                 String us = wv.getSettings().getUserAgentString();
+                wv.destroy();
                 if (us.contains("Mobile")) {
                     aditionView.addProfileTargetingKey("devicetype", "phone");
                 } else {
@@ -570,6 +582,8 @@ public class PostDetailFragment extends Fragment {
                 aditionView.setViewable(true);
                 aditionView.execute();
 
+                // Each reload replaces the ad of the previous one.
+                mAdView.removeAllViews();
                 mAdView.addView(aditionView);
 
                 // The ad reports its state as events. no_banner sets mNoBanner for good,
@@ -609,14 +623,14 @@ public class PostDetailFragment extends Fragment {
     private void updateIcon() {
         // A liked value of 1 shows the filled heart and every other value the outline. While the
         // menu item does not exist yet, the method posts itself again every 1000 ms until the menu
-        // has been built.
+        // has been built, as long as the fragment is added.
         if (mLikeIcon != null) {
             if (mPost.getLiked() == 1)
                 mLikeIcon.setIcon(mLiked);
 
             else
                 mLikeIcon.setIcon(mNotLiked);
-        } else {
+        } else if (isAdded()) {
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -814,9 +828,15 @@ public class PostDetailFragment extends Fragment {
                             @Override
                             public void run() {
                                 // refreshTokenSync blocks, so it runs on a new thread instead of
-                                // the main thread.
-                                session.refreshTokenSync();
-                                commentPost();
+                                // the main thread; the comment is then sent from the main thread.
+                                if (session.refreshTokenSync()) {
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            commentPost();
+                                        }
+                                    });
+                                }
                             }
                         })).start();
                     }
@@ -991,8 +1011,14 @@ public class PostDetailFragment extends Fragment {
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            session.refreshTokenSync();
-                            commentPost();
+                            if (session.refreshTokenSync()) {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        reportAbuse();
+                                    }
+                                });
+                            }
                         }
                     })).start();
                 }
@@ -1006,8 +1032,8 @@ public class PostDetailFragment extends Fragment {
      * Sends the comment once the session is active, refreshing the session first if needed
      */
     private void commentPost() {
-        // Repeats until the session is active, then hands over to sendComment. Each inactive check
-        // starts a new thread that refreshes the token and checks again.
+        // Hands over to sendComment once the session is active. An inactive session starts a thread
+        // that refreshes the token and, if that succeeds, checks again on the main thread.
         if (mUser != null) {
             // check if session is active
             final Session session = Session.getInstance();
@@ -1020,8 +1046,14 @@ public class PostDetailFragment extends Fragment {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        session.refreshTokenSync();
-                        commentPost();
+                        if (session.refreshTokenSync()) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    commentPost();
+                                }
+                            });
+                        }
                     }
                 })).start();
             }
@@ -1140,8 +1172,14 @@ public class PostDetailFragment extends Fragment {
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            session.refreshTokenSync();
-                            likePost();
+                            if (session.refreshTokenSync()) {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        likePost();
+                                    }
+                                });
+                            }
                         }
                     })).start();
                 }

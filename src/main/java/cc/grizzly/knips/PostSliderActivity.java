@@ -89,8 +89,8 @@ public class PostSliderActivity extends ActionBarActivity{
         mTopic = new Gson().fromJson(getIntent().getStringExtra(EXTRA_TOPIC), Topic.class);
         mColor = getResources().getColor(R.color.AppColor);
 
-        // This position indexes the list before filtering; if posts with a non-positive id come
-        // earlier in the list, the page opened is shifted.
+        // This position indexes the posts with a positive id, the pages below; TopicDetailFragment
+        // maps its grid position past the ad slots before it launches.
         mCurrentPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
         ArrayList<Post> post_tmp = new Gson().fromJson(getIntent().getStringExtra(EXTRA_POST_LIST), new TypeToken<ArrayList<Post>>(){}.getType());
 
@@ -156,10 +156,12 @@ public class PostSliderActivity extends ActionBarActivity{
     }
 
     public void deletePost(Post post){
-        // The adapter holds its own copy of the list made at construction, so removing from mPosts
-        // does not change its getCount.
+        // The adapter holds its own copy of the list made at construction, so the post is removed
+        // from both, and the cached fragments, keyed by position, are dropped.
         int position = mPosts.indexOf(post);
         mPosts.remove(post);
+        mPostPagerAdapter.mPosts.remove(post);
+        mFragments.clear();
         mPostPagerAdapter.notifyDataSetChanged();
 
         //Wenn noch etwas in der mPosts Liste is
@@ -231,6 +233,19 @@ public class PostSliderActivity extends ActionBarActivity{
         @Override
         public int getCount() {
             return mPosts.size();
+        }
+
+        /**
+         * Pages are kept by post, so after a deletion each page finds its post's fragment again.
+         */
+        @Override
+        public long getItemId(int position) {
+            return mPosts.get(position).getId();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override

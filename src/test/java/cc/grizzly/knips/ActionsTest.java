@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cc.grizzly.knips.session.Session;
+import cc.grizzly.knips.session.Token;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,6 +104,36 @@ public class ActionsTest extends KnipsTest {
         report.findViewById(R.id.button_report).performClick();
         waitForToast(post.getString(R.string.abuse_reported));
         assertTrue(server.reports(3).contains("Not my photo"));
+    }
+
+    private static void expireSession() {
+        Token token = Session.getInstance().getToken();
+        token.setExpires_at(System.currentTimeMillis() - 1000);
+        Token.writeToken(context(), token);
+        Session.getInstance().readToken();
+    }
+
+    @Test
+    public void expiredSessionIsRenewedBeforeTheCommentAndTheReportAreSent() throws Exception {
+        signedInMain("anna@example.org", "annaberg");
+        PostDetailFragment post = openPost(5, "3");
+        TextView count = (TextView) post.getView().findViewById(R.id.photo_num_comments);
+        waitFor("the comment count", () -> "0".equals(count.getText().toString()));
+        post.openComments();
+        ((EditText) post.getView().findViewById(R.id.comment_content_edit)).setText("Still here");
+        expireSession();
+        post.getView().findViewById(R.id.comment_send).performClick();
+        waitFor("the comment", () -> "1".equals(count.getText().toString()));
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        expireSession();
+        post.onOptionsItemSelected(new RoboMenuItem(R.id.action_report_abuse));
+        waitFor("the report dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) report.findViewById(R.id.report_description)).setText("Blurred");
+        report.findViewById(R.id.button_report).performClick();
+        waitForToast(post.getString(R.string.abuse_reported));
+        assertTrue(server.reports(5).contains("Blurred"));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(CommentAdapter.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final CommentAdapter.ViewHolder holder, final int position) {
         Comment comment = mComments.get(position);
 
         holder.mCommentUserName.setText(comment.getUser().getScreenname());
@@ -67,7 +67,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             @Override
             public boolean onLongClick(View v) {
                 if (mItemLongClickListener != null)
-                    mItemLongClickListener.onItemLongClick(v, position);
+                    mItemLongClickListener.onItemLongClick(v, holder.getAdapterPosition());
                 // Returning false leaves the long click unconsumed, so other handlers on the view
                 // still see it.
                 return false;
@@ -101,7 +101,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             mComments.add(mComments.size() - 1, item);
             // Reports the index where the item went, which is now the second-to-last slot after
             // the list grew by one.
-            notifyItemInserted(mComments.size() - 1);
+            notifyItemInserted(mComments.size() - 2);
         }
 
 
