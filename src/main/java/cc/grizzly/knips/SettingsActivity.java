@@ -153,8 +153,8 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
             // that sends an updateUser request and writes prefs during onCreate.
             mReceiveNotificationSwitchCommentsMail.setOnCheckedChangeListener(mMailNotificationChangeListener);
             mReceiveNotificationSwitchLikesMail.setOnCheckedChangeListener(mMailNotificationChangeListener);
-            mReceiveNotificationSwitchCommentsMail.setChecked(mUser.isNotify_comment());
-            mReceiveNotificationSwitchLikesMail.setChecked(mUser.isNotify_like());
+            mReceiveNotificationSwitchCommentsMail.setChecked(mUser != null && mUser.isNotify_comment());
+            mReceiveNotificationSwitchLikesMail.setChecked(mUser != null && mUser.isNotify_like());
 
             receiveNotificationSwitchMissions.setOnCheckedChangeListener(this);
             receiveNotificationSwitchLikes.setOnCheckedChangeListener(this);
@@ -178,8 +178,8 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
             reportBugsCheckbox.setOnCheckedChangeListener(this);
             mReceiveNotificationCheckboxCommentsMail.setOnCheckedChangeListener(mMailNotificationChangeListener);
             mReceiveNotificationCheckboxLikesMail.setOnCheckedChangeListener(mMailNotificationChangeListener);
-            mReceiveNotificationCheckboxCommentsMail.setChecked(mUser.isNotify_comment());
-            mReceiveNotificationCheckboxLikesMail.setChecked(mUser.isNotify_like());
+            mReceiveNotificationCheckboxCommentsMail.setChecked(mUser != null && mUser.isNotify_comment());
+            mReceiveNotificationCheckboxLikesMail.setChecked(mUser != null && mUser.isNotify_like());
 
             receiveNotificationSwitchMissions.setChecked(mPrefs.getBoolean("key_receive_notification_missions", true));
             receiveNotificationSwitchLikes.setChecked(mPrefs.getBoolean("key_receive_notification_likes", true));
@@ -188,9 +188,11 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
         }
 
         // The server-side mail flags are mirrored into prefs under their own keys each time the
-        // screen opens.
-        mPrefs.edit().putBoolean("notify_comment", mUser.isNotify_comment()).apply();
-        mPrefs.edit().putBoolean("notify_like", mUser.isNotify_like()).apply();
+        // screen opens with a stored user.
+        if (mUser != null) {
+            mPrefs.edit().putBoolean("notify_comment", mUser.isNotify_comment()).apply();
+            mPrefs.edit().putBoolean("notify_like", mUser.isNotify_like()).apply();
+        }
 
         mHandler = new Handler();
         // The styled title is set after the current pass of the message queue, once the toolbar

@@ -13,11 +13,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import cc.grizzly.knips.api.objects.User;
 import cc.grizzly.uitls.BasicUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,6 +62,14 @@ public class SettingsTest extends KnipsTest {
         ((Switch) settings.findViewById(R.id.receive_notification_switch_like_mail)).setChecked(false);
         waitFor("notify_like off", () -> !server.account("ben@example.org").get("notify_like").getAsBoolean());
         assertFalse(server.account("ben@example.org").get("notify_comment").getAsBoolean());
+    }
+
+    @Test
+    public void settingsWithoutAStoredUserFetchItFromTheServer() throws Exception {
+        signIn("ben@example.org", "knips123");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView name = (TextView) settings.findViewById(R.id.profile_username);
+        waitFor("the user", () -> "benbauer".equals(name.getText().toString()));
     }
 
     private static int[] uploadProfileImage(SettingsActivity settings, int width, int height) throws Exception {

@@ -193,7 +193,6 @@ public class RestClient {
 				Callback<ArrayList<Comment>> cb);
 
 		@DELETE("/comment/{id}")
-		@Multipart
 		public void deleteComment(@Path("id") int commentId,
 				@QueryMap Map<String, String> params,
 				Callback<ArrayList<Comment>> cb);

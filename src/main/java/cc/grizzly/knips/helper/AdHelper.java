@@ -26,6 +26,7 @@ public class AdHelper {
             WebView mWebView = new WebView(activity);
             WebSettings mWebSettings = mWebView.getSettings();
             String UA = mWebSettings.getUserAgentString();
+            mWebView.destroy();
             // Device type is guessed from the WebView user agent: an agent containing "Mobile"
             // counts as a phone, anything else as a tablet.
             if (UA.contains("Mobile")) {

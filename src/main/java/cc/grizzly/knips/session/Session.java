@@ -44,8 +44,8 @@ public class Session {
     }
 
     /**
-     * Only the first call's context, client_id and client_secret are kept. Later calls replace the
-     * callback and reload the stored token, so they drop any token held only in memory.
+     * Only the first call's client_id and client_secret are kept. Later calls replace the context
+     * and the callback and reload the stored token, so they drop any token held only in memory.
      */
     public static synchronized Session getInstance(Context context, StatusCallback callback, String client_id, String client_secret) {
         if (mSession == null) {
@@ -53,6 +53,8 @@ public class Session {
             mSession = new Session(context, callback, client_id, client_secret);
         }
         mSession.setCallback(callback);
+        // The latest activity takes over, so Toasts and UI posts do not go to a finished one.
+        mSession.mContext = context;
 
         // If reading the stored token throws, the previously held token stays in place.
         try {
@@ -512,8 +514,7 @@ public class Session {
                         error_description = json.getString("error_description");
                     }
 
-                    // Without error_description this passes null to Log.d.
-                    Log.d("Session", error_description);
+                    Log.d("Session", error + " : " + error_description);
                     throw new Exception(error + " : " + error_description);
                 }
             } else {

@@ -55,8 +55,8 @@ public class GCMService extends IntentService{
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
             String messageType = gcm.getMessageType(intent);
             mPrefs = BasicUtils.getDefaultSharedPreferences(this);
-            // getExtras may return null, which the catch block below absorbs. In that case the
-            // wake lock is not released.
+            // getExtras may return null, which the catch block below absorbs; it releases the
+            // wake lock too.
             if (!bundle.isEmpty()) {
                 if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                     // The payload arrives as JSON under the "message" extra. A missing key yields
@@ -92,6 +92,7 @@ public class GCMService extends IntentService{
             GCMBroadcastReceiver.completeWakefulIntent(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            GCMBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 
@@ -147,9 +148,10 @@ public class GCMService extends IntentService{
             Log.d("Knips", message.toString());
             Log.d("Knips", deeplink);
             intent.setData(Uri.parse(deeplink));
-            // Request code 0 with a fixed target means later notifications reuse the same
-            // PendingIntent slot.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Request code 0 with a fixed target means later notifications with the same link reuse
+            // the same PendingIntent slot.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mBuilder.setContentTitle(message.getTitle());
             mBuilder.setContentText(message.getContent());
