@@ -13,9 +13,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -50,11 +53,26 @@ import java.util.Arrays;
 public class UploadTest extends KnipsTest {
 
     /**
-     * The camera device: a picture is the frame the test puts here.
+     * The camera device: a picture is the frame the test puts here; it zooms up to level 4.
      */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static byte[] frame;
+        static int zoom;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "4");
+            return parameters;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            super.setParameters(parameters);
+            zoom = parameters.getZoom();
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
@@ -183,6 +201,31 @@ public class UploadTest extends KnipsTest {
         assertTrue(Arrays.equals(new int[]{1024, 1024}, previewed(camera)));
     }
 
+    private static void touch(View view, int action, float distance) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + i * distance;
+            coords[i].y = 100;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchZoomsInAndBackOutToTheNormalView() {
+        View preview = cameraFragment(camera()).getView();
+        touch(preview, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100);
+        touch(preview, MotionEvent.ACTION_MOVE, 200);
+        touch(preview, MotionEvent.ACTION_MOVE, 300);
+        assertEquals(4, DeviceCamera.zoom);
+        touch(preview, MotionEvent.ACTION_MOVE, 200);
+        touch(preview, MotionEvent.ACTION_MOVE, 100);
+        assertEquals(0, DeviceCamera.zoom);
+    }
+
     @Test
     public void previewNeedsAllThreeBoxesAndADescriptionOfAtMost255() throws Exception {
         CameraActivity camera = camera();
@@ -197,6 +240,13 @@ public class UploadTest extends KnipsTest {
         accept(camera, new String(text));
         waitForToast(camera.getString(R.string.description_too_long));
         assertFalse(camera.isFinishing());
+        File folder = new File(Environment.getExternalStorageDirectory(), BasicUtils.getApplicationName(camera) + "/Pictures");
+        folder.getParentFile().mkdirs();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        accept(camera, new String(text, 0, 255));
+        assertFalse(camera.isFinishing());
+        assertTrue(folder.delete());
         accept(camera, new String(text, 0, 255));
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());

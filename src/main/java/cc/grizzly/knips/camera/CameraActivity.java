@@ -118,7 +118,7 @@ public class CameraActivity extends ActionBarActivity implements CameraFragment.
             }
 
             String filename = BasicUtils.getApplicationName(this) + "_" + new Date().getTime() + ".jpg";
-            final File file = new File(mExtraDir + filename);
+            final File file = new File(mExtraDir, filename);
             // remove an existing file with the same name
             if (file.exists()) file.delete();
 
@@ -251,7 +251,8 @@ public class CameraActivity extends ActionBarActivity implements CameraFragment.
 
     protected void onCancel() {
         // An empty intent is returned with RESULT_CANCELED, so callers see result data that is not
-        // null but has no extras.
+        // null but has no extras. The location listener is disconnected as on accept.
+        mKnipsLocationListener.disconnect();
         Intent intent = new Intent();
         setResult(RESULT_CANCELED, intent);
         finish();

@@ -811,7 +811,7 @@ public class CameraFragment extends com.commonsware.cwac.camera.CameraFragment {
                     // taken from whether the scale shrank or grew since the last event; the size
                     // of the change is ignored. With mMaxZoom 5, spreading moves go 0, 2, 4, 6,
                     // and level 6 is above the maximum so it is not sent. Shrinking moves subtract
-                    // 2 only while the level is above 2.
+                    // 2 while the level is at least 2, down to 0.
                     if (touchState == PINCH) {
                         x = event.getX(0) - event.getX(1);
                         y = event.getY(0) - event.getY(1);
@@ -822,7 +822,7 @@ public class CameraFragment extends com.commonsware.cwac.camera.CameraFragment {
                         }
                         // zoom out
                         if (mLastScale > scale) {
-                            if (mLastZoom > FASTZOOM) {
+                            if (mLastZoom >= FASTZOOM) {
                                 mLastZoom = mLastZoom - FASTZOOM;
                             }
                         } else {

@@ -328,10 +328,8 @@ public class PreviewFragment extends Fragment {
 									100, blob);
 					byte[] image = blob.toByteArray();
 
-					// The bitmap is recycled before the file is written and whether or not saving
-					// succeeds. The JPEG bytes are already copied into image, so the write does
-					// not need it.
-					mBitmap.recycle();
+					// The bitmap is recycled only once the photo is saved, so a failed save keeps
+					// the preview and the next accept tap can try again.
 					// The pictures folder is created on demand. If it neither exists as a
 					// directory nor can be made, the click does nothing visible and onAccept is
 					// not called.
@@ -363,6 +361,7 @@ public class PreviewFragment extends Fragment {
 									e.printStackTrace();
 								}
 							}
+							mBitmap.recycle();
 							getCameraActivity().onAccept(photo, mDescription.getText().toString());
 						} catch (IOException e) {
 							e.printStackTrace();
