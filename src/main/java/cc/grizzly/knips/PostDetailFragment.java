@@ -824,21 +824,12 @@ public class PostDetailFragment extends Fragment {
                     if (!mUser.getVerification_verified().equals("true")) {
                         showResendDialg(1);
                     } else {
-                        (new Thread(new Runnable() {
+                        refreshSessionThen(session, new Runnable() {
                             @Override
                             public void run() {
-                                // refreshTokenSync blocks, so it runs on a new thread instead of
-                                // the main thread; the comment is then sent from the main thread.
-                                if (session.refreshTokenSync()) {
-                                    mActivity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            commentPost();
-                                        }
-                                    });
-                                }
+                                commentPost();
                             }
-                        })).start();
+                        });
                     }
                 }
             } else {
@@ -1008,24 +999,32 @@ public class PostDetailFragment extends Fragment {
                 if (!mUser.getVerification_verified().equals("true")) {
                     showResendDialg(0);
                 } else {
-                    (new Thread(new Runnable() {
+                    refreshSessionThen(session, new Runnable() {
                         @Override
                         public void run() {
-                            if (session.refreshTokenSync()) {
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        reportAbuse();
-                                    }
-                                });
-                            }
+                            reportAbuse();
                         }
-                    })).start();
+                    });
                 }
             }
         } else {
             DialogHelper.showRegistrationDialog(mActivity, mPost.getId());
         }
+    }
+
+    /**
+     * Refreshes the token on a new thread, since refreshTokenSync blocks, and runs the action on
+     * the main thread if that succeeds; a failed refresh has already shown its toast.
+     */
+    private void refreshSessionThen(final Session session, final Runnable action) {
+        (new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (session.refreshTokenSync()) {
+                    mActivity.runOnUiThread(action);
+                }
+            }
+        })).start();
     }
 
     /**
@@ -1043,19 +1042,12 @@ public class PostDetailFragment extends Fragment {
 
                 // if the session is not active refresh it in another thread and send the comment afterwards
             } else {
-                (new Thread(new Runnable() {
+                refreshSessionThen(session, new Runnable() {
                     @Override
                     public void run() {
-                        if (session.refreshTokenSync()) {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    commentPost();
-                                }
-                            });
-                        }
+                        commentPost();
                     }
-                })).start();
+                });
             }
         } else {
             DialogHelper.showRegistrationDialog(mActivity, mPost.getId());
@@ -1169,19 +1161,12 @@ public class PostDetailFragment extends Fragment {
                 if (!mUser.getVerification_verified().equals("true")) {
                     showResendDialg(2);
                 } else {
-                    (new Thread(new Runnable() {
+                    refreshSessionThen(session, new Runnable() {
                         @Override
                         public void run() {
-                            if (session.refreshTokenSync()) {
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        likePost();
-                                    }
-                                });
-                            }
+                            likePost();
                         }
-                    })).start();
+                    });
                 }
             }
         } else {
