@@ -94,15 +94,24 @@ public class ActionsTest extends KnipsTest {
         waitFor("the comment of 200 characters", () -> "1".equals(count.getText().toString()));
     }
 
+    /**
+     * Reports the post with the description, once the report dialog has opened.
+     */
+    private static void report(PostDetailFragment post, String description) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        post.onOptionsItemSelected(new RoboMenuItem(R.id.action_report_abuse));
+        waitFor("the report dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) report.findViewById(R.id.report_description)).setText(description);
+        report.findViewById(R.id.button_report).performClick();
+        waitForToast(post.getString(R.string.abuse_reported));
+    }
+
     @Test
     public void reportReachesTheServer() throws Exception {
         signedInMain("anna@example.org", "annaberg");
         PostDetailFragment post = openPost(3, "2");
-        post.onOptionsItemSelected(new RoboMenuItem(R.id.action_report_abuse));
-        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) report.findViewById(R.id.report_description)).setText("Not my photo");
-        report.findViewById(R.id.button_report).performClick();
-        waitForToast(post.getString(R.string.abuse_reported));
+        report(post, "Not my photo");
         assertTrue(server.reports(3).contains("Not my photo"));
     }
 
@@ -125,14 +134,8 @@ public class ActionsTest extends KnipsTest {
         post.getView().findViewById(R.id.comment_send).performClick();
         waitFor("the comment", () -> "1".equals(count.getText().toString()));
 
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         expireSession();
-        post.onOptionsItemSelected(new RoboMenuItem(R.id.action_report_abuse));
-        waitFor("the report dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) report.findViewById(R.id.report_description)).setText("Blurred");
-        report.findViewById(R.id.button_report).performClick();
-        waitForToast(post.getString(R.string.abuse_reported));
+        report(post, "Blurred");
         assertTrue(server.reports(5).contains("Blurred"));
     }
 
