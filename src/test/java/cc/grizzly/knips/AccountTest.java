@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J6 to J9: registering, logging in, the forgotten password, and Facebook and Google sign-in,
+ * Registering, logging in, the forgotten password, and Facebook and Google sign-in,
  * against the API server.
  */
 public class AccountTest extends KnipsTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 
 /**
- * J12 to J15: like, comment, report and idea, for a signed-in and verified user; a guest is sent
+ * Like, comment, report and idea, for a signed-in and verified user; a guest is sent
  * to register and an unverified user is asked to verify.
  */
 public class ActionsTest extends KnipsTest {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * J20: the links the app shares open the post or the topic in the app.
+ * The links the app shares open the post or the topic in the app.
  */
 public class DeepLinkTest extends KnipsTest {
 

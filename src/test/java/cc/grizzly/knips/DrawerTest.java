@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J2: the drawer switches the screen, a page loads its address, and back returns to the topics
+ * The drawer switches the screen, a page loads its address, and back returns to the topics
  * before it asks to close the app.
  */
 public class DrawerTest extends KnipsTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * J5: a photo with its author, description, votes and comments; the comment panel and the link
+ * A photo with its author, description, votes and comments; the comment panel and the link
  * that is shared.
  */
 public class PostDetailTest extends KnipsTest {

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 
 /**
- * J18: the drawer header opens the profile with the user's photos; a photo opens in the slider.
+ * The drawer header opens the profile with the user's photos; a photo opens in the slider.
  */
 public class ProfileTest extends KnipsTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J19: the device's push registration, and a push from the receiver through GCMService to a
+ * The device's push registration, and a push from the receiver through GCMService to a
  * notification that opens its post.
  */
 public class PushTest extends KnipsTest {

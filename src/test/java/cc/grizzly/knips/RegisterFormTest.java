@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6: the register form's local rules, checked before anything is sent.
+ * The register form's local rules, checked before anything is sent.
  */
 public class RegisterFormTest extends KnipsTest {
     private LoginActivity activity;

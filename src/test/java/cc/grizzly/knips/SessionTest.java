@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import apiserver.ApiServer;
 
 /**
- * J10 and J11: the token's life, logout, the guest's way to the login, and e-mail verification.
+ * The token's life, logout, the guest's way to the login, and e-mail verification.
  */
 public class SessionTest extends KnipsTest {
 

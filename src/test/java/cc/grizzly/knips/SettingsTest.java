@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 
 /**
- * J17: the settings' switches and the profile image.
+ * The settings' switches and the profile image.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends KnipsTest {

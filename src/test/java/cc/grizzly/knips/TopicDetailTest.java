@@ -14,7 +14,7 @@ import cc.grizzly.knips.adapter.PostAdapter;
 import org.junit.Test;
 
 /**
- * J3: a topic's photos, newest or most liked, a photo opened from the grid, the share link, and
+ * A topic's photos, newest or most liked, a photo opened from the grid, the share link, and
  * the winners of a finished topic.
  */
 public class TopicDetailTest extends KnipsTest {

@@ -18,7 +18,7 @@ import java.net.URL;
 import apiserver.ApiServer;
 
 /**
- * J1: the start, as a guest or with a stored token, and the topic list with its offline cache.
+ * The start, as a guest or with a stored token, and the topic list with its offline cache.
  */
 public class TopicsTest extends KnipsTest {
 

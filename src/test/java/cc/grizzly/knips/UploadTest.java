@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * J16: a photo, picked or taken, goes through the preview to a new post of a running topic.
+ * A photo, picked or taken, goes through the preview to a new post of a running topic.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = UploadTest.DeviceCamera.class)

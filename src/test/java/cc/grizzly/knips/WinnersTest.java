@@ -10,7 +10,7 @@ import cc.grizzly.knips.adapter.PostWinnersAdapter;
 import org.junit.Test;
 
 /**
- * J4: the winners screen, newest end date first, opens the tapped winner's photo.
+ * The winners screen, newest end date first, opens the tapped winner's photo.
  */
 public class WinnersTest extends KnipsTest {
 
