@@ -16,7 +16,7 @@ public class KnipsApplication extends Application
 
     private User mUser;
 
-    public User getUser_2() {
+    public User getAppUser() {
         return mUser;
     }
 

@@ -14,7 +14,6 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,8 +308,6 @@ public class LoginActivity extends ActionBarActivity {
         mRegisterCheckBoxANB = (CheckBox) findViewById(R.id.checkBox_anb);
         mRegisterCheckBoxPrivacy = (CheckBox) findViewById(R.id.checkBox_privacy);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.splash_image_layout);
-
 
         TextView registerLink = (TextView) findViewById(R.id.register_link);
         TextView login_link = (TextView) findViewById(R.id.login_link);
@@ -319,7 +316,7 @@ public class LoginActivity extends ActionBarActivity {
         Button register_button = (Button) findViewById(R.id.register_button);
 
 
-        ImageView googleBrowser_button = (ImageView) findViewById(R.id.login_by_fb);
+        ImageView facebook_button = (ImageView) findViewById(R.id.login_by_fb);
 
 
         login_button.setOnClickListener(mLoginClickListener);
@@ -327,7 +324,7 @@ public class LoginActivity extends ActionBarActivity {
         registerLink.setOnClickListener(mRegisterSwitch);
         login_link.setOnClickListener(mLoginSwitch);
         forgot_link.setOnClickListener(mForgotPasswordClickListener);
-        googleBrowser_button.setOnClickListener(mLoginByFacebook);
+        facebook_button.setOnClickListener(mLoginByFacebook);
         findViewById(R.id.login_by_google).setOnClickListener(mLoginByGoogle);
 
         createDatePicker();
@@ -340,12 +337,6 @@ public class LoginActivity extends ActionBarActivity {
                 mFromDatePickerDialog.show();
             }
         });
-
-        DisplayMetrics mMetric = new DisplayMetrics();
-
-
-        getWindowManager().getDefaultDisplay().getMetrics(mMetric);
-
 
         // A stored login name is prefilled and focus jumps to the password field.
         if (mPrefs.contains("key_username")) {

@@ -216,7 +216,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
             e.printStackTrace();
         }
         if(mActivity != null) {
-            User user = ((KnipsApplication) mActivity.getApplication()).getUser_2();
+            User user = ((KnipsApplication) mActivity.getApplication()).getAppUser();
             ProfileActivity.launch(mActivity, image, user, bitmap);
             mDrawerLayout.closeDrawer(Gravity.START);
         }

@@ -6,7 +6,7 @@
  * comment request, loads the image into mImageTarget and builds the ad. Like, comment and report
  * all check for a stored user, an active session and a verified account before calling the API.
  * Otherwise they open the registration dialog, refresh the token on a background thread, or reload
- * the user through showResendDialg.
+ * the user through showResendDialog.
  */
 package cc.grizzly.knips;
 
@@ -27,7 +27,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -229,9 +228,6 @@ public class PostDetailFragment extends Fragment {
         // liked flag.
         mLiked = getResources().getDrawable(R.drawable.ic_action_heart);
         mNotLiked = getResources().getDrawable(R.drawable.ic_action_heart_o);
-
-        DisplayMetrics mMetrics = new DisplayMetrics();
-        mActivity.getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
 
         mUser = new Gson().fromJson(mPrefs.getString("key_user_object", ""), User.class);
 
@@ -544,7 +540,7 @@ public class PostDetailFragment extends Fragment {
                     // Targets on login state: "1" plus the user id when the application has a
                     // user, otherwise "0", which is also the fallback when reading the user
                     // throws.
-                    User user = ((KnipsApplication) mActivity.getApplication()).getUser_2();
+                    User user = ((KnipsApplication) mActivity.getApplication()).getAppUser();
                     if (user != null) {
                         aditionView.addProfileTargetingKey("user", "1");
                         aditionView.addProfileTargetingKey("userid", "" + user.getId());
@@ -739,7 +735,7 @@ public class PostDetailFragment extends Fragment {
     private void sendComment() {
         // Goes through its checks in order: offline shows a warning; no stored user opens
         // registration; an active session with a verified account validates and posts. An
-        // unverified account goes to showResendDialg(1), and a verified account with an expired
+        // unverified account goes to showResendDialog(1), and a verified account with an expired
         // session refreshes its token off the main thread and retries through commentPost.
         if (Utils.isOnline(mActivity)) {
             if (mUser != null) {
@@ -822,7 +818,7 @@ public class PostDetailFragment extends Fragment {
                     // Only an unverified account goes to the resend flow; a verified one gets here
                     // because the session is inactive.
                     if (!mUser.getVerification_verified().equals("true")) {
-                        showResendDialg(1);
+                        showResendDialog(1);
                     } else {
                         refreshSessionThen(session, new Runnable() {
                             @Override
@@ -899,7 +895,7 @@ public class PostDetailFragment extends Fragment {
      */
     private void reportAbuse() {
         // Needs a stored user, an active session and a verified account, like sendComment; an
-        // unverified account goes to showResendDialg(0).
+        // unverified account goes to showResendDialog(0).
         if (mUser != null) {
             final Session session = Session.getInstance();
             if (session.isSessionActive() && mUser.getVerification_verified().equals("true")) {
@@ -997,7 +993,7 @@ public class PostDetailFragment extends Fragment {
                 // An unverified account goes to the resend flow with action 0 before any report
                 // can be sent.
                 if (!mUser.getVerification_verified().equals("true")) {
-                    showResendDialg(0);
+                    showResendDialog(0);
                 } else {
                     refreshSessionThen(session, new Runnable() {
                         @Override
@@ -1058,7 +1054,7 @@ public class PostDetailFragment extends Fragment {
      * Reloads the user; if the account is still not confirmed, shows the resend verification dialog,
      * otherwise repeats the action (0 = report abuse, 1 = comment, 2 = like)
      */
-    private void showResendDialg(final int action) {
+    private void showResendDialog(final int action) {
         // Reloads the user from the API and stores it on the application and in mUser. A
         // still-unverified user gets the resend-verification dialog; a verified one retries action
         // 0 (report), 1 (comment) or 2 (like), and any other code does nothing. Failure or an
@@ -1097,7 +1093,7 @@ public class PostDetailFragment extends Fragment {
      */
     private void likePost() {
         // Follows the same user, session and verification checks as sendComment; an unverified
-        // account uses action 2 of showResendDialg.
+        // account uses action 2 of showResendDialog.
         if (mUser != null) {
             // check if session is active
             final Session session = Session.getInstance();
@@ -1159,7 +1155,7 @@ public class PostDetailFragment extends Fragment {
                 // if the session is not active refresh it in another thread and send the like afterwards
             } else {
                 if (!mUser.getVerification_verified().equals("true")) {
-                    showResendDialg(2);
+                    showResendDialog(2);
                 } else {
                     refreshSessionThen(session, new Runnable() {
                         @Override

@@ -8,7 +8,6 @@ import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,8 +64,6 @@ public class TopicsFragment extends Fragment {
 
         mMottosAll = new ArrayList<>();
         mTopics = new ArrayList<>();
-        DisplayMetrics mMetrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
         mPrefs = BasicUtils.getDefaultSharedPreferences(mActivity);
 
         // Get tracker.
@@ -131,7 +128,7 @@ public class TopicsFragment extends Fragment {
                         .setLabel(mTopics.get(position).getTitle())
                         .build());
 
-        		User user = ((KnipsApplication)mActivity.getApplication()).getUser_2();
+        		User user = ((KnipsApplication)mActivity.getApplication()).getAppUser();
                 HashMap<String, String> parameter = new HashMap<>();
                 parameter.put("pagetype", "detail");
                 parameter.put("title", mTopics.get(position).getTitle());

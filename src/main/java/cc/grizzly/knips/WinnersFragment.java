@@ -9,7 +9,6 @@ import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +57,6 @@ public class WinnersFragment extends Fragment {
         mRestClient = RestClient.getInstance(mActivity);
         mRestClient.setDebug(true);
 
-        DisplayMetrics mMetrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
         mPrefs = BasicUtils.getDefaultSharedPreferences(mActivity);
     }
 

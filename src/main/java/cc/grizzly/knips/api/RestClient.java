@@ -248,7 +248,7 @@ public class RestClient {
 
 		@Multipart
 		@POST("/idea/")
-		public void sumbitIdea(
+		public void submitIdea(
 				@QueryMap Map<String, String> params,
 				@Part("description") String description,
 				Callback<Object> cb);

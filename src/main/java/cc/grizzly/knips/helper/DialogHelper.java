@@ -315,7 +315,7 @@ public class DialogHelper {
 
                     // The idea text goes as a separate argument, apart from the map holding the
                     // access token.
-                    restClient.getService().sumbitIdea(request, idea.getText().toString(), new Callback<Object>() {
+                    restClient.getService().submitIdea(request, idea.getText().toString(), new Callback<Object>() {
                         @Override
                         public void success(Object o, Response response) {
                             // Unlike the password callbacks, these run the toast directly without
