@@ -30,6 +30,7 @@ import cc.grizzly.knips.api.objects.Topic;
 import cc.grizzly.knips.api.objects.User;
 import cc.grizzly.knips.helper.AdHelper;
 import cc.grizzly.knips.helper.DialogHelper;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.KnipsLocationListener;
 import cc.grizzly.knips.helper.Utils;
 import cc.grizzly.knips.helper.gcm.GCMHelper;
@@ -256,10 +257,10 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 		super.onResume();
 
 		// Without Play Services, session, location and GCM setup are skipped entirely. The error
-		// dialog uses request code -1, which onActivityResult handles.
+		// dialog's request code is handled in onActivityResult.
 		final int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resp != ConnectionResult.SUCCESS) {
-			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resp, this, -1);
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resp, this, Global.RETURN_FROM_PLAY_ERROR);
 			dialog.show();
 		} else {
 
@@ -308,10 +309,10 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 
 	@Override
 	public void onBackPressed() {
-		if (mCurrentFragment != 0) {
+		if (mCurrentFragment != Global.TOPICS) {
 			// Any non-topics screen returns to topics first; the drawer and exit dialog are
 			// handled only on topics.
-			onNavigationDrawerItemSelected(new MenuAdapter.MenuListItem(0, "", -1));
+			onNavigationDrawerItemSelected(new MenuAdapter.MenuListItem(Global.TOPICS, "", -1));
 		} else {
 			if (mNavigationDrawerFragment.isDrawerOpen()) {
 				mNavigationDrawerFragment.closeDrawer();
@@ -327,7 +328,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 		switch (requestCode) {
 
 			// Google Play Services error dialog
-			case -1:
+			case Global.RETURN_FROM_PLAY_ERROR:
 				try {
 					final int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 					if (resp != ConnectionResult.SUCCESS) {
@@ -338,9 +339,9 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 				}
 				break;
 
-			// Request code 1 is the settings screen; reload the user so changed settings show up.
-			// Failures are ignored.
-			case 1:
+			// The settings screen: reload the user so changed settings show up. Failures are
+			// ignored.
+			case Global.RETURN_FROM_SETTINGS:
 				try {
 					Utils.updateAppUser(Session.getInstance(), mRestClient, mUserCallback);
 				} catch (Exception e) {
@@ -395,11 +396,11 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 			// Each fragment is created lazily and then reused, so returning to a screen keeps its
 			// instance.
 			switch (id) {
-				case 0:
+				case Global.TOPICS:
 					// Topics
 
-					if (mFragments[0] == null) {
-						mFragments[0] = new TopicsFragment();
+					if (mFragments[Global.TOPICS] == null) {
+						mFragments[Global.TOPICS] = new TopicsFragment();
 					}
 
 					mTitle = getString(R.string.title_topics);
@@ -408,11 +409,11 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					values.put("pagetype", "index");
 
 					break;
-				case 1:
+				case Global.WINNERS:
 					// Winners
 
-					if (mFragments[1] == null) {
-						mFragments[1] = new WinnersFragment();
+					if (mFragments[Global.WINNERS] == null) {
+						mFragments[Global.WINNERS] = new WinnersFragment();
 					}
 
 					mTitle = getString(R.string.title_winners);
@@ -421,7 +422,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					values.put("pagetype", "winners");
 
 					break;
-				case 2:
+				case Global.IDEAS:
 					// New Idea
 					if (Utils.isOnline(mActivity)) {
 						if (mUser != null) {
@@ -460,11 +461,11 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					}
 
 					return;
-				case 3:
+				case Global.TIPS_TRICKS:
 					// Tips and Tricks
 
-					if (mFragments[3] == null) {
-						mFragments[3] = ContentFragment.newInstance(4);
+					if (mFragments[Global.TIPS_TRICKS] == null) {
+						mFragments[Global.TIPS_TRICKS] = ContentFragment.newInstance(ContentFragment.TYPE_TIPS_TRICKS);
 					}
 
 					mTitle = getString(R.string.title_tips_and_tricks);
@@ -473,11 +474,11 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					values.put("pagetype", "other");
 
 					break;
-				case 4:
+				case Global.CONTACT:
 					// Contact
 
-					if (mFragments[4] == null) {
-						mFragments[4] = ContentFragment.newInstance(1);
+					if (mFragments[Global.CONTACT] == null) {
+						mFragments[Global.CONTACT] = ContentFragment.newInstance(ContentFragment.TYPE_CONTACT);
 					}
 
 					mTitle = getString(R.string.title_contact);
@@ -486,11 +487,11 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					values.put("pagetype", "other");
 
 					break;
-				case 5:
+				case Global.IMPRESSUM:
 					// Impressum
 
-					if (mFragments[5] == null) {
-						mFragments[5] = ContentFragment.newInstance(0);
+					if (mFragments[Global.IMPRESSUM] == null) {
+						mFragments[Global.IMPRESSUM] = ContentFragment.newInstance(ContentFragment.TYPE_IMPRINT);
 					}
 
 					mTitle = getString(R.string.title_impressum);
@@ -499,11 +500,11 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					values.put("pagetype", "other");
 
 					break;
-				case 6:
+				case Global.ANB:
 					// ANB
 
-					if (mFragments[6] == null) {
-						mFragments[6] = ContentFragment.newInstance(2);
+					if (mFragments[Global.ANB] == null) {
+						mFragments[Global.ANB] = ContentFragment.newInstance(ContentFragment.TYPE_ANB);
 					}
 
 					mTitle = getString(R.string.title_anb);
@@ -512,11 +513,11 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					values.put("pagetype", "other");
 
 					break;
-				case 7:
+				case Global.PRIVACY:
 					// Privacy
 
-					if (mFragments[7] == null) {
-						mFragments[7] = ContentFragment.newInstance(3);
+					if (mFragments[Global.PRIVACY] == null) {
+						mFragments[Global.PRIVACY] = ContentFragment.newInstance(ContentFragment.TYPE_PRIVACY);
 					}
 
 					mTitle = getString(R.string.title_privacy);
@@ -525,11 +526,11 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					values.put("pagetype", "other");
 
 					break;
-				case 8:
+				case Global.SETTINGS:
 					// Settings
 					if (mUser != null) {
 						final Intent intent = new Intent(this, SettingsActivity.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Global.RETURN_FROM_SETTINGS);
 					} else {
 						DialogHelper.showRegistrationDialog(mActivity, -1);
 					}
@@ -537,7 +538,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					values.put("pagetype", "other");
 
 					return;
-				case 9:
+				case Global.LOGOUT:
 					// Logout
 					mPrefs.edit().clear().apply();
 					// Clears the session as well as the preferences, so the restarted activity
@@ -548,7 +549,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 					startActivity(intent);
 					finish();
 					return;
-				case 10:
+				case Global.LOGIN:
 					// Login
 					Intent login_intent = new Intent(this, LoginActivity.class);
 					login_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -569,8 +570,8 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 
 			// Winners needs the network and is not shown offline; other screens show even when
 			// offline.
-			if (id == 1) {
-				if (Utils.isOnline(mActivity) && id == 1) {
+			if (id == Global.WINNERS) {
+				if (Utils.isOnline(mActivity)) {
 					// Allows state loss because this can run from network callbacks after
 					// onSaveInstanceState.
 					fragmentManager.beginTransaction().replace(R.id.container, mFragments[id]).commitAllowingStateLoss();
@@ -717,12 +718,12 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 			public void run() {
 				// Only the first call builds the topics screen and hides the splash; later calls
 				// only handle a pending deep link.
-				if (mFragments[0] == null) {
+				if (mFragments[Global.TOPICS] == null) {
 					mTitle = getString(R.string.title_topics);
 
 					mToolbarTitle.setText(mTitle);
 
-					onNavigationDrawerItemSelected(new MenuAdapter.MenuListItem(0, "", -1));
+					onNavigationDrawerItemSelected(new MenuAdapter.MenuListItem(Global.TOPICS, "", -1));
 
 					showSplashScreen(false);
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import cc.grizzly.knips.adapter.MenuAdapter;
 import cc.grizzly.knips.adapter.MenuAdapter.MenuListItem;
 import cc.grizzly.knips.api.objects.User;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.ui.widgets.RoundedImageView;
 
 import com.crashlytics.android.Crashlytics;
@@ -225,19 +226,18 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
     private void setUpMenuItems(){
         mMenuItems = new ArrayList<>();
         // The first argument is the item id passed to the callbacks, and it differs from the list
-        // order, for example tips at id 3 sits eighth. The login item must stay last, because
-        // updateUser and updateLoginLogoutMenuItem rewrite the final element as 9 for logout or 10
-        // for login.
-        mMenuItems.add(new MenuListItem(0, getString(R.string.title_topics), R.drawable.picture));
-        mMenuItems.add(new MenuListItem(1, getString(R.string.title_winners), R.drawable.star));
-        mMenuItems.add(new MenuListItem(2, getString(R.string.title_idea), R.drawable.lightbulb));
-        mMenuItems.add(new MenuListItem(4, getString(R.string.title_contact), R.drawable.phone));
-        mMenuItems.add(new MenuListItem(5, getString(R.string.title_impressum), R.drawable.info));
-        mMenuItems.add(new MenuListItem(7, getString(R.string.title_privacy), R.drawable.lock));
-        mMenuItems.add(new MenuListItem(6, getString(R.string.title_anb), R.drawable.file));
-        mMenuItems.add(new MenuListItem(3, getString(R.string.tips_and_tricks), R.drawable.smile));
-        mMenuItems.add(new MenuListItem(8, getString(R.string.title_settings), R.drawable.cog));
-        mMenuItems.add(new MenuListItem(10, getString(R.string.title_login), R.drawable.power_off));
+        // order, for example TIPS_TRICKS sits eighth. The login item must stay last, because
+        // updateUser and updateLoginLogoutMenuItem rewrite the final element as LOGOUT or LOGIN.
+        mMenuItems.add(new MenuListItem(Global.TOPICS, getString(R.string.title_topics), R.drawable.picture));
+        mMenuItems.add(new MenuListItem(Global.WINNERS, getString(R.string.title_winners), R.drawable.star));
+        mMenuItems.add(new MenuListItem(Global.IDEAS, getString(R.string.title_idea), R.drawable.lightbulb));
+        mMenuItems.add(new MenuListItem(Global.CONTACT, getString(R.string.title_contact), R.drawable.phone));
+        mMenuItems.add(new MenuListItem(Global.IMPRESSUM, getString(R.string.title_impressum), R.drawable.info));
+        mMenuItems.add(new MenuListItem(Global.PRIVACY, getString(R.string.title_privacy), R.drawable.lock));
+        mMenuItems.add(new MenuListItem(Global.ANB, getString(R.string.title_anb), R.drawable.file));
+        mMenuItems.add(new MenuListItem(Global.TIPS_TRICKS, getString(R.string.tips_and_tricks), R.drawable.smile));
+        mMenuItems.add(new MenuListItem(Global.SETTINGS, getString(R.string.title_settings), R.drawable.cog));
+        mMenuItems.add(new MenuListItem(Global.LOGIN, getString(R.string.title_login), R.drawable.power_off));
     }
 
     @Override
@@ -282,7 +282,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                         mUserEmail.setText(user.getEmail());
                         mUserEmail.setTextColor(getResources().getColor(R.color.AppColorDarkGrey));
                         mMenuItems.get(mMenuItems.size()-1).setTitle(getString(R.string.title_logout));
-                        mMenuItems.get(mMenuItems.size()-1).setId(9);
+                        mMenuItems.get(mMenuItems.size()-1).setId(Global.LOGOUT);
                         mListAdapter.notifyDataSetChanged();
 
                         Log.d("Knips", user.toString());
@@ -324,16 +324,16 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
     }
 
     public void updateLoginLogoutMenuItem(boolean logout) {
-        // The last entry is the login/logout item; id 9 means logout and id 10 means login.
+        // The last entry is the login/logout item.
         int position = mMenuItems.size()-1;
         MenuListItem item = mMenuItems.get(position);
         if (logout) {
             item.setTitle(getActivity().getResources().getString(R.string.title_logout));
-            item.setId(9);
+            item.setId(Global.LOGOUT);
             mMenuItems.set(position, item);
         } else {
             item.setTitle(getActivity().getResources().getString(R.string.title_login));
-            item.setId(10);
+            item.setId(Global.LOGIN);
             mMenuItems.set(position, item);
         }
         mListAdapter.notifyDataSetChanged();

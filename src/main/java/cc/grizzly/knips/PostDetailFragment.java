@@ -735,8 +735,9 @@ public class PostDetailFragment extends Fragment {
     private void sendComment() {
         // Goes through its checks in order: offline shows a warning; no stored user opens
         // registration; an active session with a verified account validates and posts. An
-        // unverified account goes to showResendDialog(1), and a verified account with an expired
-        // session refreshes its token off the main thread and retries through commentPost.
+        // unverified account goes to showResendDialog(ACTION_COMMENT), and a verified account
+        // with an expired session refreshes its token off the main thread and retries through
+        // commentPost.
         if (Utils.isOnline(mActivity)) {
             if (mUser != null) {
                 // check if session is active
@@ -818,7 +819,7 @@ public class PostDetailFragment extends Fragment {
                     // Only an unverified account goes to the resend flow; a verified one gets here
                     // because the session is inactive.
                     if (!mUser.getVerification_verified().equals("true")) {
-                        showResendDialog(1);
+                        showResendDialog(Global.ACTION_COMMENT);
                     } else {
                         refreshSessionThen(session, new Runnable() {
                             @Override
@@ -895,7 +896,7 @@ public class PostDetailFragment extends Fragment {
      */
     private void reportAbuse() {
         // Needs a stored user, an active session and a verified account, like sendComment; an
-        // unverified account goes to showResendDialog(0).
+        // unverified account goes to showResendDialog(ACTION_ABUSE).
         if (mUser != null) {
             final Session session = Session.getInstance();
             if (session.isSessionActive() && mUser.getVerification_verified().equals("true")) {
@@ -993,7 +994,7 @@ public class PostDetailFragment extends Fragment {
                 // An unverified account goes to the resend flow with action 0 before any report
                 // can be sent.
                 if (!mUser.getVerification_verified().equals("true")) {
-                    showResendDialog(0);
+                    showResendDialog(Global.ACTION_ABUSE);
                 } else {
                     refreshSessionThen(session, new Runnable() {
                         @Override
@@ -1052,12 +1053,12 @@ public class PostDetailFragment extends Fragment {
 
     /**
      * Reloads the user; if the account is still not confirmed, shows the resend verification dialog,
-     * otherwise repeats the action (0 = report abuse, 1 = comment, 2 = like)
+     * otherwise repeats the action (ACTION_ABUSE, ACTION_COMMENT or ACTION_LIKE)
      */
     private void showResendDialog(final int action) {
         // Reloads the user from the API and stores it on the application and in mUser. A
-        // still-unverified user gets the resend-verification dialog; a verified one retries action
-        // 0 (report), 1 (comment) or 2 (like), and any other code does nothing. Failure or an
+        // still-unverified user gets the resend-verification dialog; a verified one retries the
+        // report, comment or like action, and any other code does nothing. Failure or an
         // exception shows the resend dialog for the previous user.
         try {
             Utils.updateAppUser(Session.getInstance(), mRestClient, new Callback<User>() {
@@ -1070,9 +1071,9 @@ public class PostDetailFragment extends Fragment {
                         DialogHelper.showResendVerificationDialog(mActivity, mUser);
                     } else {
                         switch (action) {
-                            case 0: reportAbuse();break;
-                            case 1: sendComment();break;
-                            case 2: likePost();break;
+                            case Global.ACTION_ABUSE: reportAbuse();break;
+                            case Global.ACTION_COMMENT: sendComment();break;
+                            case Global.ACTION_LIKE: likePost();break;
                         }
                     }
 
@@ -1093,7 +1094,7 @@ public class PostDetailFragment extends Fragment {
      */
     private void likePost() {
         // Follows the same user, session and verification checks as sendComment; an unverified
-        // account uses action 2 of showResendDialog.
+        // account uses ACTION_LIKE of showResendDialog.
         if (mUser != null) {
             // check if session is active
             final Session session = Session.getInstance();
@@ -1155,7 +1156,7 @@ public class PostDetailFragment extends Fragment {
                 // if the session is not active refresh it in another thread and send the like afterwards
             } else {
                 if (!mUser.getVerification_verified().equals("true")) {
-                    showResendDialog(2);
+                    showResendDialog(Global.ACTION_LIKE);
                 } else {
                     refreshSessionThen(session, new Runnable() {
                         @Override

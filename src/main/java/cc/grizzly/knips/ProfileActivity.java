@@ -101,8 +101,7 @@ public class ProfileActivity extends ActionBarActivity implements ObservableScro
 
         }
 
-        // Request code 2 is what the caller receives in onActivityResult.
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, Global.RETURN_FROM_PROFILE);
     }
 
     @Override

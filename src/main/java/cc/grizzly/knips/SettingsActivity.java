@@ -32,6 +32,8 @@ import android.widget.Toast;
 
 import cc.grizzly.knips.api.RestClient;
 import cc.grizzly.knips.api.objects.User;
+import cc.grizzly.knips.camera.CameraActivity;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.Utils;
 import cc.grizzly.knips.session.Session;
 import cc.grizzly.uitls.BasicUtils;
@@ -286,23 +288,22 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
         // image chosen earlier.
         mImagePath = "";
 
-        // A result code of 0 is RESULT_CANCELED, so a cancelled camera or picker starts no upload.
-        if (resultCode != 0) {
+        // A cancelled camera or picker starts no upload.
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
-                // Request 3 matches the code passed to Utils.openCamera, and the image path comes
-                // back in the "filename" extra.
-                case 3:
+                // The camera sends the image path back in its filename extra.
+                case Global.UPLOAD_PROFILE_IMAGE_TAKE:
                     try {
-                        mImagePath = data.getStringExtra("filename");
+                        mImagePath = data.getStringExtra(CameraActivity.EXTRA_FILENAME);
                         onProfileImageUpload();
                         break;
                     } catch (Throwable e) {
                         Toast.makeText(mActivity, getString(R.string.error_profile_image), Toast.LENGTH_SHORT).show();
                         break;
                     }
-                // Request 4 matches the gallery chooser. If it returns no Uri, the path stays
-                // empty and onProfileImageUpload shows the failure toast.
-                case 4:
+                // The gallery chooser. If it returns no Uri, the path stays empty and
+                // onProfileImageUpload shows the failure toast.
+                case Global.UPLOAD_PROFILE_IMAGE_SELECT:
                     try {
                         if (data.getData() != null)
                             mImagePath = FileUtils.getPath(this, data.getData());
@@ -347,13 +348,13 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
             public void onClick(DialogInterface dialog, int which) {
                 // The camera is offered only on API 11 and above. On older devices, choosing it
                 // just closes the dialog.
-                if (which == 0 && Build.VERSION.SDK_INT >= 11) {
-                    Utils.openCamera(mActivity, mSaveImageFolder, getResources().getColor(R.color.AppColor), 3, "profile");
+                if (which == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    Utils.openCamera(mActivity, mSaveImageFolder, getResources().getColor(R.color.AppColor), Global.UPLOAD_PROFILE_IMAGE_TAKE, "profile");
                 } else if (which == 1) {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.pick_image)), 4);
+                    startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.pick_image)), Global.UPLOAD_PROFILE_IMAGE_SELECT);
                 }
                 dialog.dismiss();
             }

@@ -43,6 +43,7 @@ import cc.grizzly.knips.api.RestClient;
 import cc.grizzly.knips.api.objects.Post;
 import cc.grizzly.knips.api.objects.Topic;
 import cc.grizzly.knips.api.objects.User;
+import cc.grizzly.knips.camera.CameraActivity;
 import cc.grizzly.knips.helper.DialogHelper;
 import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.EndlessScrollListener;
@@ -601,7 +602,7 @@ public class TopicDetailFragment extends Fragment {
                 // Only the exact string "true" counts as verified. Otherwise the user is refreshed
                 // from the server, and the dialogs are chosen from that fresh state.
                 if (mUser.getVerification_verified().equals("true")) {
-                    Utils.openCamera(mActivity, this, mFolder, mColor, 0, mTopic.getTerms());
+                    Utils.openCamera(mActivity, this, mFolder, mColor, Global.RETURN_FROM_POST_IMAGE, mTopic.getTerms());
                 } else {
                     try {
                         Utils.updateAppUser(Session.getInstance(), mRestClient, new retrofit.Callback<User>() {
@@ -616,7 +617,7 @@ public class TopicDetailFragment extends Fragment {
                                 if (!mUser.getVerification_verified().equals("true")) {
                                     DialogHelper.showResendVerificationDialog(mActivity, mUser);
                                 } else {
-                                    Utils.openCamera(mActivity, TopicDetailFragment.this, mFolder, mColor, 0, mTopic.getTerms());
+                                    Utils.openCamera(mActivity, TopicDetailFragment.this, mFolder, mColor, Global.RETURN_FROM_POST_IMAGE, mTopic.getTerms());
                                 }
                             }
 
@@ -641,14 +642,13 @@ public class TopicDetailFragment extends Fragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
-            // Request code 0 matches the one passed to Utils.openCamera, so only results from that
-            // camera flow start an upload.
-            case 0:
+            // Only results from the camera flow started by Utils.openCamera start an upload.
+            case Global.RETURN_FROM_POST_IMAGE:
                 Log.d("Knips", "onActivityResult: requestCode = POST_IMAGE");
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d("Knips", "onActivityResult: resultCode = RESULT_OK");
-                    final String filename = data.getStringExtra("filename");
-                    final String description = data.getStringExtra("description");
+                    final String filename = data.getStringExtra(CameraActivity.EXTRA_FILENAME);
+                    final String description = data.getStringExtra(CameraActivity.EXTRA_DESCRIPTION);
                     uploadPhoto(filename, description, null);
                 }
                 break;

@@ -37,7 +37,7 @@ public class Token {
      * malformed value throws JsonSyntaxException.
      */
     public static Token readToken(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String tokenJson = settings.getString(context.getString(R.string.token), null);
 
         Token token = null;
@@ -54,12 +54,12 @@ public class Token {
     }
 
     public static void deleteToken(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         settings.edit().remove(context.getString(R.string.token)).apply();
     }
 
     public static boolean writeToken(Context context, Token token) {
-        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = gson.toJson(token, Token.class);
         // commit() writes synchronously and returns whether the write succeeded, while deleteToken
