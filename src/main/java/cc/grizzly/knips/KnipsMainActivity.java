@@ -111,7 +111,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 				setUser(user);
 
 				// Verification on first start
-				if (mPrefs.getBoolean("first_start", true)) {
+				if (mPrefs.getBoolean(Global.KEY_FIRST_START, true)) {
 
 					// The flag is compared as the string "true"; any other value, including
 					// "false", counts as unverified. A null value would throw here.
@@ -147,7 +147,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 
 					// Written whether or not the dialog was confirmed, so cancelling the dialog
 					// still counts as the first start.
-					mPrefs.edit().putBoolean("first_start", false).apply();
+					mPrefs.edit().putBoolean(Global.KEY_FIRST_START, false).apply();
 				}
 
 				// Session.getInstance, because onPause drops mSession while this request may still run.
@@ -180,7 +180,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 			// Falls back to the user cached by setUser when the network call fails. With no cached
 			// value Gson parses "" to null, which leads to the error toast. Either way the topics
 			// are shown, so the splash does not stay up.
-			final User user = new Gson().fromJson(mPrefs.getString("key_user_object", ""), User.class);
+			final User user = new Gson().fromJson(mPrefs.getString(Global.KEY_USER_OBJECT, ""), User.class);
 
 			if (user != null) {
 				setUser(user);
@@ -238,7 +238,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 
 		// Crash reporting is on unless the user turned it off. Default true matches the value
 		// setDefaultSettings writes below.
-		if (mPrefs.getBoolean("key_report_bugs", true)) {
+		if (mPrefs.getBoolean(Global.KEY_REPORT_BUGS, true)) {
 			Fabric.with(this, new Crashlytics());
 		}
 
@@ -618,8 +618,8 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 			((KnipsApplication) getApplication()).setUser(user);
 			mUser = user;
 
-			mPrefs.edit().putString("key_user_object", new Gson().toJson(mUser, User.class)).apply();
-			mPrefs.edit().putString("key_username", user.getEmail()).apply();
+			mPrefs.edit().putString(Global.KEY_USER_OBJECT, new Gson().toJson(mUser, User.class)).apply();
+			mPrefs.edit().putString(Global.KEY_USERNAME, user.getEmail()).apply();
 
 			if (mNavigationDrawerFragment != null) {
 				mNavigationDrawerFragment.updateUser(user);
@@ -640,8 +640,8 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 
 		SharedPreferences prefs = BasicUtils.getDefaultSharedPreferences(this);
 
-		int post_id = prefs.getInt("post_id", -1);
-		prefs.edit().remove("post_id").apply();
+		int post_id = prefs.getInt(Global.KEY_POST_ID, -1);
+		prefs.edit().remove(Global.KEY_POST_ID).apply();
 
 		Log.d("Knips", "Post ID:  " + post_id);
 
@@ -793,16 +793,16 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 	private void setDefaultSettings() {
 		final SharedPreferences.Editor edit = mPrefs.edit();
 
-		if (!mPrefs.contains("key_receive_notification_comments")) {
-			edit.putBoolean("key_receive_notification_comments", true);
+		if (!mPrefs.contains(Global.KEY_RECEIVE_NOTIFICATION_COMMENTS)) {
+			edit.putBoolean(Global.KEY_RECEIVE_NOTIFICATION_COMMENTS, true);
 		}
 
-		if (!mPrefs.contains("key_receive_notification_likes")) {
-			edit.putBoolean("key_receive_notification_likes", true);
+		if (!mPrefs.contains(Global.KEY_RECEIVE_NOTIFICATION_LIKES)) {
+			edit.putBoolean(Global.KEY_RECEIVE_NOTIFICATION_LIKES, true);
 		}
 
-		if (!mPrefs.contains("key_report_bugs")) {
-			edit.putBoolean("key_report_bugs", true);
+		if (!mPrefs.contains(Global.KEY_REPORT_BUGS)) {
+			edit.putBoolean(Global.KEY_REPORT_BUGS, true);
 		}
 
 		edit.apply();

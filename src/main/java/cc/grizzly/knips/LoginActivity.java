@@ -172,7 +172,7 @@ public class LoginActivity extends ActionBarActivity {
                 mProgressDialog = ProgressDialog.show(mActivity, null, mActivity.getString(R.string.login_user), true);
                 // The remembered login name is dropped before every login attempt, so only a later
                 // successful login can store it again.
-                mPrefs.edit().remove("key_username").apply();
+                mPrefs.edit().remove(Global.KEY_USERNAME).apply();
                 mSession.loginUser(mProgressDialog, mUserEmailLogin.getText().toString(), mPasswordLogin.getText().toString());
 
             } catch (Exception e) {
@@ -240,11 +240,11 @@ public class LoginActivity extends ActionBarActivity {
             mProgressDialog = ProgressDialog.show(mActivity, null, mActivity.getString(R.string.login_user), true);
             // Any service name other than "facebook" is sent to the server as "google"; onResultOK
             // has no failure branch for an unknown service.
-            if (service.equals("facebook")) {
+            if (service.equals(Global.SERVICE_FACEBOOK)) {
                 Log.d("Knips", "onResultOK: serice facebook");
-                mSession.loginByToken(mProgressDialog, "facebook", token);
+                mSession.loginByToken(mProgressDialog, Global.SERVICE_FACEBOOK, token);
             } else {
-                mSession.loginByToken(mProgressDialog, "google", token);
+                mSession.loginByToken(mProgressDialog, Global.SERVICE_GOOGLE, token);
             }
 
 
@@ -277,7 +277,7 @@ public class LoginActivity extends ActionBarActivity {
 
         // Crash reporting is on unless the user turned it off; a missing preference counts as
         // enabled.
-        if (mPrefs.getBoolean("key_report_bugs", true)) {
+        if (mPrefs.getBoolean(Global.KEY_REPORT_BUGS, true)) {
             Fabric.with(this, new Crashlytics());
 
         }
@@ -339,8 +339,8 @@ public class LoginActivity extends ActionBarActivity {
         });
 
         // A stored login name is prefilled and focus jumps to the password field.
-        if (mPrefs.contains("key_username")) {
-            mUserEmailLogin.setText(mPrefs.getString("key_username", ""));
+        if (mPrefs.contains(Global.KEY_USERNAME)) {
+            mUserEmailLogin.setText(mPrefs.getString(Global.KEY_USERNAME, ""));
             mPasswordLogin.requestFocus();
         }
 
@@ -459,19 +459,19 @@ public class LoginActivity extends ActionBarActivity {
                 Log.d("Knips", "FACEBOOK LOGIN SUSSESS");
                 // Facebook results are funnelled into the same callback as the Google dialog, so
                 // both providers end in loginByToken with a service name and token.
-                mLoginCallback.onResultOK("facebook", loginResult.getAccessToken().getToken());
+                mLoginCallback.onResultOK(Global.SERVICE_FACEBOOK, loginResult.getAccessToken().getToken());
             }
 
             @Override
             public void onCancel() {
                 Log.d("Knips", "FACEBOOK LOGIN CANCEL");
-                mLoginCallback.onResultFailed("facebook", "Login failed");
+                mLoginCallback.onResultFailed(Global.SERVICE_FACEBOOK, "Login failed");
             }
 
             @Override
             public void onError(FacebookException exception) {
                 Log.d("Knips", exception.toString());
-                mLoginCallback.onResultFailed("facebook", "Login failed");
+                mLoginCallback.onResultFailed(Global.SERVICE_FACEBOOK, "Login failed");
                 Log.d("Knips", "FACEBOOK LOGIN FAILED");
 
             }

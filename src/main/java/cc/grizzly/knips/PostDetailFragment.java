@@ -229,7 +229,7 @@ public class PostDetailFragment extends Fragment {
         mLiked = getResources().getDrawable(R.drawable.ic_action_heart);
         mNotLiked = getResources().getDrawable(R.drawable.ic_action_heart_o);
 
-        mUser = new Gson().fromJson(mPrefs.getString("key_user_object", ""), User.class);
+        mUser = new Gson().fromJson(mPrefs.getString(Global.KEY_USER_OBJECT, ""), User.class);
 
         // Sends a screen view tagged with the post id, so mPost must already be set by newInstance
         // before onCreate runs.
@@ -943,7 +943,7 @@ public class PostDetailFragment extends Fragment {
                         // The progress message is styled with the RobotoLight font at 25 dp.
                         Spannable message = BasicUtils.returnStyledText(mActivity,
                                 mActivity.getString(R.string.reporting_abuse_progress),
-                                "RobotoLight.ttf", BasicUtils.getDensityPixel(mActivity, 25));
+                                Global.DEFAULT_FONT_FILE, BasicUtils.getDensityPixel(mActivity, 25));
                         abuse_progress.setMessage(message);
                         abuse_progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         abuse_progress.setIndeterminate(true);

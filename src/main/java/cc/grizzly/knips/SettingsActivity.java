@@ -99,7 +99,7 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
         mPrefs = BasicUtils.getDefaultSharedPreferences(SettingsActivity.this);
         // If no user is stored yet, this is null, and setUpSettingsActivity fetches the user from
         // the server instead of showing local data.
-        mUser = new Gson().fromJson(mPrefs.getString("key_user_object", ""), User.class);
+        mUser = new Gson().fromJson(mPrefs.getString(Global.KEY_USER_OBJECT, ""), User.class);
 
         mActivity = this;
         //set standard folder, where the images are saved
@@ -163,10 +163,10 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
             receiveNotificationSwitchComments.setOnCheckedChangeListener(this);
             reportBugsSwitch.setOnCheckedChangeListener(this);
 
-            receiveNotificationSwitchMissions.setChecked(mPrefs.getBoolean("key_receive_notification_missions", true));
-            receiveNotificationSwitchLikes.setChecked(mPrefs.getBoolean("key_receive_notification_likes", true));
-            receiveNotificationSwitchComments.setChecked(mPrefs.getBoolean("key_receive_notification_comments", true));
-            reportBugsSwitch.setChecked(mPrefs.getBoolean("key_report_bugs", true));
+            receiveNotificationSwitchMissions.setChecked(mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_MISSIONS, true));
+            receiveNotificationSwitchLikes.setChecked(mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_LIKES, true));
+            receiveNotificationSwitchComments.setChecked(mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_COMMENTS, true));
+            reportBugsSwitch.setChecked(mPrefs.getBoolean(Global.KEY_REPORT_BUGS, true));
         } else {
             CheckBox receiveNotificationSwitchMissions = (CheckBox) findViewById(R.id.receive_notification_checkbox_missions);
             CheckBox receiveNotificationSwitchLikes = (CheckBox) findViewById(R.id.receive_notification_checkbox_like);
@@ -183,17 +183,17 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
             mReceiveNotificationCheckboxCommentsMail.setChecked(mUser != null && mUser.isNotify_comment());
             mReceiveNotificationCheckboxLikesMail.setChecked(mUser != null && mUser.isNotify_like());
 
-            receiveNotificationSwitchMissions.setChecked(mPrefs.getBoolean("key_receive_notification_missions", true));
-            receiveNotificationSwitchLikes.setChecked(mPrefs.getBoolean("key_receive_notification_likes", true));
-            receiveNotificationSwitchComments.setChecked(mPrefs.getBoolean("key_receive_notification_comments", true));
-            reportBugsCheckbox.setChecked(mPrefs.getBoolean("key_report_bugs", true));
+            receiveNotificationSwitchMissions.setChecked(mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_MISSIONS, true));
+            receiveNotificationSwitchLikes.setChecked(mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_LIKES, true));
+            receiveNotificationSwitchComments.setChecked(mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_COMMENTS, true));
+            reportBugsCheckbox.setChecked(mPrefs.getBoolean(Global.KEY_REPORT_BUGS, true));
         }
 
         // The server-side mail flags are mirrored into prefs under their own keys each time the
         // screen opens with a stored user.
         if (mUser != null) {
-            mPrefs.edit().putBoolean("notify_comment", mUser.isNotify_comment()).apply();
-            mPrefs.edit().putBoolean("notify_like", mUser.isNotify_like()).apply();
+            mPrefs.edit().putBoolean(Global.KEY_RECEIVE_NOTIFICATION_COMMENTS_MAIL, mUser.isNotify_comment()).apply();
+            mPrefs.edit().putBoolean(Global.KEY_RECEIVE_NOTIFICATION_LIKES_MAIL, mUser.isNotify_like()).apply();
         }
 
         mHandler = new Handler();
@@ -215,7 +215,7 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
             Picasso.with(this).load(mUser.getUser_image()).into(mProfileImage);
             // The displayed user is saved back to prefs, so the next launch starts with the same
             // data.
-            mPrefs.edit().putString("key_user_object", new Gson().toJson(mUser, User.class)).apply();
+            mPrefs.edit().putString(Global.KEY_USER_OBJECT, new Gson().toJson(mUser, User.class)).apply();
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -230,12 +230,12 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
             switch (compoundButton.getId()) {
                 case R.id.receive_notification_switch_comments_mail:
                 case R.id.receive_notification_checkbox_comments_mail:
-                    mPrefs.edit().putBoolean("notify_comment", b).apply();
+                    mPrefs.edit().putBoolean(Global.KEY_RECEIVE_NOTIFICATION_COMMENTS_MAIL, b).apply();
                     notify_comment = b ? 1 : 0;
                     break;
                 case R.id.receive_notification_switch_like_mail:
                 case R.id.receive_notification_checkbox_like_mail:
-                    mPrefs.edit().putBoolean("notify_like", b).apply();
+                    mPrefs.edit().putBoolean(Global.KEY_RECEIVE_NOTIFICATION_LIKES_MAIL, b).apply();
                     notify_like = b ? 1 : 0;
                     break;
             }
@@ -265,19 +265,19 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
         switch (compoundButton.getId()) {
             case R.id.report_bugs_checkbox:
             case R.id.report_bugs_switch:
-                mPrefs.edit().putBoolean("key_report_bugs", b).apply();
+                mPrefs.edit().putBoolean(Global.KEY_REPORT_BUGS, b).apply();
                 break;
             case R.id.receive_notification_checkbox_like:
             case R.id.receive_notification_switch_like:
-                mPrefs.edit().putBoolean("key_receive_notification_likes", b).apply();
+                mPrefs.edit().putBoolean(Global.KEY_RECEIVE_NOTIFICATION_LIKES, b).apply();
                 break;
             case R.id.receive_notification_checkbox_comments:
             case R.id.receive_notification_switch_comments:
-                mPrefs.edit().putBoolean("key_receive_notification_comments", b).apply();
+                mPrefs.edit().putBoolean(Global.KEY_RECEIVE_NOTIFICATION_COMMENTS, b).apply();
                 break;
             case R.id.receive_notification_checkbox_missions:
             case R.id.receive_notification_switch_missions:
-                mPrefs.edit().putBoolean("key_receive_notification_missions", b).apply();
+                mPrefs.edit().putBoolean(Global.KEY_RECEIVE_NOTIFICATION_MISSIONS, b).apply();
                 break;
         }
     }
@@ -394,7 +394,7 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
                         // is only logged, and the screen keeps its placeholders.
                         if (user.getError().equals("")) {
                             mUser = user;
-                            mPrefs.edit().putString("key_user_object", new Gson().toJson(mUser, User.class)).apply();
+                            mPrefs.edit().putString(Global.KEY_USER_OBJECT, new Gson().toJson(mUser, User.class)).apply();
                             updateInfos();
                         } else {
                             Log.d("Knips", user.getError_description());

@@ -595,7 +595,7 @@ public class TopicDetailFragment extends Fragment {
 
         // Stored JSON for the user; an empty string makes Gson return null, which leads to the
         // registration dialog.
-        mUser = new Gson().fromJson(mPrefs.getString("key_user_object", ""), User.class);
+        mUser = new Gson().fromJson(mPrefs.getString(Global.KEY_USER_OBJECT, ""), User.class);
 
         if (mUser != null) {
             if (Utils.isOnline(mActivity)) {

@@ -18,6 +18,7 @@ import cc.grizzly.knips.api.RestClient;
 import cc.grizzly.knips.api.objects.Topic;
 import cc.grizzly.knips.api.objects.User;
 import cc.grizzly.knips.helper.AdHelper;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.Utils;
 import cc.grizzly.uitls.BasicUtils;
 
@@ -182,7 +183,7 @@ public class TopicsFragment extends Fragment {
             public void success(ArrayList<Topic> topicList, Response response) {
                 // The fresh list is stored before it is shown, so a later failure can fall back to
                 // this copy.
-                mPrefs.edit().putString("key_missions",
+                mPrefs.edit().putString(Global.KEY_MISSIONS,
                         new Gson().toJson(topicList, new TypeToken<ArrayList<Topic>>() {
                         }.getType())).apply();
 
@@ -198,7 +199,7 @@ public class TopicsFragment extends Fragment {
                 // With nothing cached, the default empty string makes Gson return null. That null
                 // leads to the offline or no-topics message below. A cached empty list is still
                 // shown, as an empty view.
-                ArrayList<Topic> missionList = new Gson().fromJson(mPrefs.getString("key_missions", ""), new TypeToken<ArrayList<Topic>>() {
+                ArrayList<Topic> missionList = new Gson().fromJson(mPrefs.getString(Global.KEY_MISSIONS, ""), new TypeToken<ArrayList<Topic>>() {
                 }.getType());
                 if (missionList != null) {
                     setUpMissionListView(missionList);

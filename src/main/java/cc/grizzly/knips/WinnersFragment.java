@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cc.grizzly.knips.adapter.PostWinnersAdapter;
 import cc.grizzly.knips.api.RestClient;
 import cc.grizzly.knips.api.objects.Topic;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.Utils;
 import cc.grizzly.uitls.BasicUtils;
 
@@ -134,7 +135,7 @@ public class WinnersFragment extends Fragment {
                     }
                 });
 
-                mPrefs.edit().putString("key_winners",
+                mPrefs.edit().putString(Global.KEY_WINNERS,
                         new Gson().toJson(winnerList, new TypeToken<ArrayList<Topic>>() {
                         }.getType())).apply();
 
@@ -149,7 +150,7 @@ public class WinnersFragment extends Fragment {
                 mRefreshLayout.setRefreshing(false);
                 // The cache is used only when it is non-empty. With no cache, the default empty
                 // string gives null and the current view is left as it is, with no message.
-                ArrayList<Topic> winnerList = new Gson().fromJson(mPrefs.getString("key_winners", ""), new TypeToken<ArrayList<Topic>>() {
+                ArrayList<Topic> winnerList = new Gson().fromJson(mPrefs.getString(Global.KEY_WINNERS, ""), new TypeToken<ArrayList<Topic>>() {
                 }.getType());
                 if (winnerList != null && winnerList.size()>0) {
                     setUpWinnerListView(winnerList);

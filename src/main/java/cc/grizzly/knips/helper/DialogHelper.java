@@ -219,7 +219,7 @@ public class DialogHelper {
 
                     final ProgressDialog send_progress = new ProgressDialog(activity);
 
-                    Spannable f = BasicUtils.returnStyledText(activity, activity.getString(R.string.forgot_password_progress), "RobotoLight.ttf", BasicUtils.getDensityPixel(activity, 25));
+                    Spannable f = BasicUtils.returnStyledText(activity, activity.getString(R.string.forgot_password_progress), Global.DEFAULT_FONT_FILE, BasicUtils.getDensityPixel(activity, 25));
 
                     send_progress.setMessage(f);
                     send_progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -302,7 +302,7 @@ public class DialogHelper {
 
                     final ProgressDialog send_progress = new ProgressDialog(activity);
 
-                    Spannable f = BasicUtils.returnStyledText(activity, activity.getString(R.string.submit_idea_progress), "RobotoLight.ttf", BasicUtils.getDensityPixel(activity, 25));
+                    Spannable f = BasicUtils.returnStyledText(activity, activity.getString(R.string.submit_idea_progress), Global.DEFAULT_FONT_FILE, BasicUtils.getDensityPixel(activity, 25));
 
                     send_progress.setMessage(f);
                     send_progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import cc.grizzly.knips.KnipsMainActivity;
 import cc.grizzly.knips.R;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.uitls.BasicUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -67,17 +68,17 @@ public class GCMService extends IntentService{
                         case CloudMessage.MOTTO_ENDS:
                             // Each category has a user preference that defaults to enabled, so a
                             // message is shown unless the user turned it off.
-                            if (mPrefs.getBoolean("key_receive_notification_missions", true)) {
+                            if (mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_MISSIONS, true)) {
                                 sendNotification(message);
                             }
                             break;
                         case CloudMessage.NEW_LIKE:
-                            if (mPrefs.getBoolean("key_receive_notification_likes", true)) {
+                            if (mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_LIKES, true)) {
                                 sendNotification(message);
                             }
                             break;
                         case CloudMessage.NEW_COMMENT:
-                            if (mPrefs.getBoolean("key_receive_notification_comments", true)) {
+                            if (mPrefs.getBoolean(Global.KEY_RECEIVE_NOTIFICATION_COMMENTS, true)) {
                                 sendNotification(message);
                             }
                             break;
