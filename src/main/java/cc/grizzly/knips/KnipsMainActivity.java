@@ -436,7 +436,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 										if (!Utils.hasAPIError(user)) {
 											setUser(user);
 										}
-										Log.d("Knips", user.toString());
+										Log.d(Global.TAG, user.toString());
 										if (!mUser.getVerification_verified().equals("true")) {
 											DialogHelper.showResendVerificationDialog(mActivity, mUser);
 										} else {
@@ -636,14 +636,14 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 	 */
 	private void openDeepLink() {
 
-		Log.d("Knips", "Open deeplink");
+		Log.d(Global.TAG, "Open deeplink");
 
 		SharedPreferences prefs = BasicUtils.getDefaultSharedPreferences(this);
 
 		int post_id = prefs.getInt(Global.KEY_POST_ID, -1);
 		prefs.edit().remove(Global.KEY_POST_ID).apply();
 
-		Log.d("Knips", "Post ID:  " + post_id);
+		Log.d(Global.TAG, "Post ID:  " + post_id);
 
 		if (post_id > 0) {
 
@@ -765,7 +765,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 
 						@Override
 						public void success(User user, Response response) {
-							Log.d("Knips", "Device registered");
+							Log.d(Global.TAG, "Device registered");
 							mGCMHelper.storeID(registrationID);
 						}
 
@@ -781,7 +781,7 @@ public class KnipsMainActivity extends ActionBarActivity implements NavigationDr
 
 			@Override
 			public void onError(final String error) {
-				Log.d("Knips", error);
+				Log.d(Global.TAG, error);
 			}
 		});
 		mGCMHelper.initGCM(false);

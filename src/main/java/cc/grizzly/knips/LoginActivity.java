@@ -228,7 +228,7 @@ public class LoginActivity extends ActionBarActivity {
 
         @Override
         public void onResultOK(String service, String token) {
-            Log.d("Knips", "onResultOK");
+            Log.d(Global.TAG, "onResultOK");
 
 
             // mDialog is only set by the Google login button; for a Facebook login it may still be
@@ -241,7 +241,7 @@ public class LoginActivity extends ActionBarActivity {
             // Any service name other than "facebook" is sent to the server as "google"; onResultOK
             // has no failure branch for an unknown service.
             if (service.equals(Global.SERVICE_FACEBOOK)) {
-                Log.d("Knips", "onResultOK: serice facebook");
+                Log.d(Global.TAG, "onResultOK: serice facebook");
                 mSession.loginByToken(mProgressDialog, Global.SERVICE_FACEBOOK, token);
             } else {
                 mSession.loginByToken(mProgressDialog, Global.SERVICE_GOOGLE, token);
@@ -456,7 +456,7 @@ public class LoginActivity extends ActionBarActivity {
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                Log.d("Knips", "FACEBOOK LOGIN SUSSESS");
+                Log.d(Global.TAG, "FACEBOOK LOGIN SUSSESS");
                 // Facebook results are funnelled into the same callback as the Google dialog, so
                 // both providers end in loginByToken with a service name and token.
                 mLoginCallback.onResultOK(Global.SERVICE_FACEBOOK, loginResult.getAccessToken().getToken());
@@ -464,15 +464,15 @@ public class LoginActivity extends ActionBarActivity {
 
             @Override
             public void onCancel() {
-                Log.d("Knips", "FACEBOOK LOGIN CANCEL");
+                Log.d(Global.TAG, "FACEBOOK LOGIN CANCEL");
                 mLoginCallback.onResultFailed(Global.SERVICE_FACEBOOK, "Login failed");
             }
 
             @Override
             public void onError(FacebookException exception) {
-                Log.d("Knips", exception.toString());
+                Log.d(Global.TAG, exception.toString());
                 mLoginCallback.onResultFailed(Global.SERVICE_FACEBOOK, "Login failed");
-                Log.d("Knips", "FACEBOOK LOGIN FAILED");
+                Log.d(Global.TAG, "FACEBOOK LOGIN FAILED");
 
             }
         });
@@ -609,7 +609,7 @@ public class LoginActivity extends ActionBarActivity {
         // A postal code must be at least four characters and digits only, with no upper limit;
         // "123" and "12a4" fail, "1234" and "123456" pass. An empty code gets its own message.
         if (!cPostal.equals("")) {
-            Log.d("Knips", "Length: " + cPostal.length());
+            Log.d(Global.TAG, "Length: " + cPostal.length());
             if (!(cPostal.length() >= 4) || !TextUtils.isDigitsOnly(cPostal)) {
                 hasError = true;
                 msg = msg + getString(R.string.postal_short_or_text) + "\n";

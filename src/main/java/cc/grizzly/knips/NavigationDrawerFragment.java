@@ -285,7 +285,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                         mMenuItems.get(mMenuItems.size()-1).setId(Global.LOGOUT);
                         mListAdapter.notifyDataSetChanged();
 
-                        Log.d("Knips", user.toString());
+                        Log.d(Global.TAG, user.toString());
 
                         Picasso.with(getActivity()).load(user.getUser_image()).error(R.drawable.user).into(mUserProfileImage);
                     }

@@ -329,7 +329,7 @@ public class PostDetailFragment extends Fragment {
         if (mPost != null && mPost.getId() > 0) {
             getPostREST();
         } else {
-            Log.d("Knips", "Post == ");
+            Log.d(Global.TAG, "Post == ");
         }
     }
 
@@ -592,7 +592,7 @@ public class PostDetailFragment extends Fragment {
                         Bundle bundle = (Bundle) data;
                         String eventName = bundle.getString("eventName");
 
-                        Log.d("Knips", eventName);
+                        Log.d(Global.TAG, eventName);
 
                         if (eventName.equals("no_banner"))
                             mNoBanner = true;
@@ -1064,7 +1064,7 @@ public class PostDetailFragment extends Fragment {
             Utils.updateAppUser(Session.getInstance(), mRestClient, new Callback<User>() {
                 @Override
                 public void success(User user, Response response) {
-                    Log.d("Knips", user.toString());
+                    Log.d(Global.TAG, user.toString());
                     ((KnipsApplication)mActivity.getApplication()).setUser(user);
                     mUser = user;
                     if (!mUser.getVerification_verified().equals("true")) {
@@ -1131,7 +1131,7 @@ public class PostDetailFragment extends Fragment {
                 mRestClient.getService().likePost(mPost.getId(), options, new Callback<Post>() {
                     @Override
                     public void success(Post post, Response response) {
-                        Log.d("Knips", post.toString());
+                        Log.d(Global.TAG, post.toString());
                         if (!Utils.hasAPIError(post)) {
                             mPost.setLiked(post.getLiked());
                             mPost.setVotes(post.getVotes());

@@ -162,7 +162,7 @@ public class ProfileActivity extends ActionBarActivity implements ObservableScro
             }
         }
         else {
-            Log.d("Knips", "Version to low");
+            Log.d(Global.TAG, "Version to low");
 
         }
 
@@ -438,7 +438,7 @@ public class ProfileActivity extends ActionBarActivity implements ObservableScro
     private retrofit.Callback<User> mUserCallback = new retrofit.Callback<User>() {
         @Override
         public void success(User user, Response response) {
-            Log.d("Knips", "User updated:" + user.toString());
+            Log.d(Global.TAG, "User updated:" + user.toString());
             mUser = user;
             setUpUser();
         }

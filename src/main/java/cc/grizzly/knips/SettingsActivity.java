@@ -397,14 +397,14 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
                             mPrefs.edit().putString(Global.KEY_USER_OBJECT, new Gson().toJson(mUser, User.class)).apply();
                             updateInfos();
                         } else {
-                            Log.d("Knips", user.getError_description());
+                            Log.d(Global.TAG, user.getError_description());
                             Crashlytics.log(user.getError_description());
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-                        Log.d("Knips", retrofitError.toString());
+                        Log.d(Global.TAG, retrofitError.toString());
                         Crashlytics.logException(retrofitError);
                     }
                 });
@@ -524,7 +524,7 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
                 @Override
                 public void failure(RetrofitError retrofitError) {
                     retrofitError.printStackTrace();
-                    Log.e("Knips", retrofitError.getMessage());
+                    Log.e(Global.TAG, retrofitError.getMessage());
                     mRotationImage.setImageResource(R.drawable.x);
                     mRotationImage.setAnimation(null);
                     mProgressWheel.setVisibility(View.GONE);
@@ -544,11 +544,11 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
             // The else branch logs each reason separately, and the toast is shown whichever of
             // them applied.
             if (mImagePath == null) {
-                Log.d("Knips", "Imagepath is null");
+                Log.d(Global.TAG, "Imagepath is null");
                 Crashlytics.log("image path is null. SettingsActivity");
             }
             if (!mSession.isSessionActive()) {
-                Log.d("Knips", "Session not active");
+                Log.d(Global.TAG, "Session not active");
                 Crashlytics.log("Session not active. SettingsActivity");
             }
             Toast.makeText(this, getString(R.string.failure), Toast.LENGTH_SHORT).show();

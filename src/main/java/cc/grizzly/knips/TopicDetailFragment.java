@@ -383,7 +383,7 @@ public class TopicDetailFragment extends Fragment {
                                         mPhotoView.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(final View view) {
-                                                Log.d("Knips", "Onlick");
+                                                Log.d(Global.TAG, "Onlick");
                                                 final Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mTopic.getPartner_url()));
                                                 mActivity.startActivity(myIntent);
                                             }
@@ -609,7 +609,7 @@ public class TopicDetailFragment extends Fragment {
                             @Override
                             public void success(User user, Response response) {
 
-                                Log.d("Knips", user.toString());
+                                Log.d(Global.TAG, user.toString());
 
                                 ((KnipsApplication) mActivity.getApplication()).setUser(user);
                                 mUser = user;
@@ -644,9 +644,9 @@ public class TopicDetailFragment extends Fragment {
         switch (requestCode) {
             // Only results from the camera flow started by Utils.openCamera start an upload.
             case Global.RETURN_FROM_POST_IMAGE:
-                Log.d("Knips", "onActivityResult: requestCode = POST_IMAGE");
+                Log.d(Global.TAG, "onActivityResult: requestCode = POST_IMAGE");
                 if (resultCode == Activity.RESULT_OK) {
-                    Log.d("Knips", "onActivityResult: resultCode = RESULT_OK");
+                    Log.d(Global.TAG, "onActivityResult: resultCode = RESULT_OK");
                     final String filename = data.getStringExtra(CameraActivity.EXTRA_FILENAME);
                     final String description = data.getStringExtra(CameraActivity.EXTRA_DESCRIPTION);
                     uploadPhoto(filename, description, null);
@@ -697,11 +697,11 @@ public class TopicDetailFragment extends Fragment {
                     if (mRecentShown) {
                         mActualPageRecent++;
                         getMissionsLatest(options, mTopic.getId(), mActualPageRecent);
-                        Log.d("Knips", "Load Page recent: " + mActualPageRecent);
+                        Log.d(Global.TAG, "Load Page recent: " + mActualPageRecent);
                     } else {
                         mActualPageMostLiked++;
                         getMissionsMostLiked(options, mTopic.getId(), mActualPageMostLiked);
-                        Log.d("Knips", "Load Page liked: " + mActualPageMostLiked);
+                        Log.d(Global.TAG, "Load Page liked: " + mActualPageMostLiked);
                     }
                 }
             }
@@ -781,7 +781,7 @@ public class TopicDetailFragment extends Fragment {
                                 // The server can report an error inside a successful response;
                                 // this is treated the same as a network failure.
                                 if (post.getError() != null && !post.getError().equals("")) {
-                                    Log.e("Knips", post.getError() + " " + post.getError_description());
+                                    Log.e(Global.TAG, post.getError() + " " + post.getError_description());
                                     postUploadFailed();
                                 } else {
                                     mRotationImage.setImageResource(R.drawable.check);
@@ -793,7 +793,7 @@ public class TopicDetailFragment extends Fragment {
 
                             @Override
                             public void failure(RetrofitError error) {
-                                Log.e("Knips", error.getMessage());
+                                Log.e(Global.TAG, error.getMessage());
                                 postUploadFailed();
                             }
                         }

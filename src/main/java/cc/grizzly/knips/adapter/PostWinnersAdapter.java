@@ -17,6 +17,7 @@ import cc.grizzly.knips.PostSliderActivity;
 import cc.grizzly.knips.R;
 import cc.grizzly.knips.api.objects.Post;
 import cc.grizzly.knips.api.objects.Topic;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.ui.widgets.StyledTextView;
 import cc.grizzly.uitls.BasicUtils;
 
@@ -114,7 +115,7 @@ public class PostWinnersAdapter extends RecyclerView.Adapter<PostWinnersAdapter.
         for (Topic topic : topics) {
             add(topic);
         }
-        Log.d("Knips", "" + topics.size());
+        Log.d(Global.TAG, "" + topics.size());
     }
 
     public void removeAll() {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cc.grizzly.knips.R;
 import cc.grizzly.knips.api.objects.Topic;
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.knips.helper.Utils;
 
 import com.squareup.picasso.Callback;
@@ -240,7 +241,7 @@ public class TopicAdapter extends
 					topic.setPartner_logo("http://" + topic.getPartner_logo());
 				}
 
-				Log.d("Knips", "Load Partber" + topic.getPartner_logo());
+				Log.d(Global.TAG, "Load Partber" + topic.getPartner_logo());
 				Picasso.with(mCtx).load(topic.getPartner_logo())
 						.into(mMissionItemPartnerImage, new Callback() {
 							@Override
@@ -271,7 +272,7 @@ public class TopicAdapter extends
 
 							@Override
 							public void onError() {
-								Log.d("Knips", "error loading partner");
+								Log.d(Global.TAG, "error loading partner");
 
 							}
 						});

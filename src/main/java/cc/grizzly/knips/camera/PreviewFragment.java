@@ -184,7 +184,7 @@ public class PreviewFragment extends Fragment {
 					Toast.makeText(getActivity(), getString(R.string.failure), Toast.LENGTH_LONG).show();
 					getCameraActivity().onCancel();
 				} else {
-					Log.e("Knips", "Setting image");
+					Log.e(Global.TAG, "Setting image");
 					mPhotoView.setImageBitmap(mBitmap);
 					mBtnAccept.setEnabled(true);
 					mBtnReject.setEnabled(true);
@@ -248,11 +248,11 @@ public class PreviewFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Log.d("Knips", "Toolbar pressed");
+		Log.d(Global.TAG, "Toolbar pressed");
 		switch (item.getItemId()) {
 			case R.id.action_flip:
 				try {
-					Log.d("Knips", "Flip image");
+					Log.d(Global.TAG, "Flip image");
 					Matrix m = new Matrix();
 					// Scaling x by -1 mirrors horizontally. createBitmap shifts the result back
 					// into positive coordinates, so width and height stay the same.
@@ -281,7 +281,7 @@ public class PreviewFragment extends Fragment {
 				return false;
 			case R.id.action_rotate:
 				try {
-					Log.d("Knips", "Flip image");
+					Log.d(Global.TAG, "Flip image");
 					Matrix m = new Matrix();
 					// A 90 degree rotation swaps width and height in the new bitmap. Repeating it
 					// four times returns the original orientation.
@@ -406,7 +406,7 @@ public class PreviewFragment extends Fragment {
 
 	public void setPicture(Bitmap picture) {
 		mBitmap = picture;
-		Log.e("Knips", "Height: " + picture.getHeight() +
+		Log.e(Global.TAG, "Height: " + picture.getHeight() +
 				" Width: " + picture.getWidth());
 	}
 

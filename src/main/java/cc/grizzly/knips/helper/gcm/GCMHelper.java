@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.widget.Toast;
 
+import cc.grizzly.knips.helper.Global;
 import cc.grizzly.uitls.BasicUtils;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -129,7 +130,7 @@ public class GCMHelper {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                Log.d("Knips", "Register GCM");
+                Log.d(Global.TAG, "Register GCM");
                 try {
 
                     // Guards against this being called before initGCM has set the instance.

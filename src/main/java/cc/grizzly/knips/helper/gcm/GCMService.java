@@ -51,7 +51,7 @@ public class GCMService extends IntentService{
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            Log.d("Knips", "Notification received");
+            Log.d(Global.TAG, "Notification received");
             Bundle bundle = intent.getExtras();
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
             String messageType = gcm.getMessageType(intent);
@@ -103,7 +103,7 @@ public class GCMService extends IntentService{
      * @param message with usefull data
      */
     private void sendNotification(final CloudMessage message) {
-        Log.d("Knips", "GCMService: sendNotification");
+        Log.d(Global.TAG, "GCMService: sendNotification");
         // Picasso's get() performs a blocking download, so it runs on its own thread. On failure
         // the notification still posts without a large icon.
         if (message.getIcon_url() != null && !message.getIcon_url().equals("")) {
@@ -146,8 +146,8 @@ public class GCMService extends IntentService{
             } else if (deeplink.contains("mission")) {
                 deeplink = deeplink.replace("mission", "thema");
             }
-            Log.d("Knips", message.toString());
-            Log.d("Knips", deeplink);
+            Log.d(Global.TAG, message.toString());
+            Log.d(Global.TAG, deeplink);
             intent.setData(Uri.parse(deeplink));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code 0 with a fixed target means later notifications with the same link reuse
