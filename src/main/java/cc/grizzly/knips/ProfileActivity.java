@@ -364,12 +364,12 @@ public class ProfileActivity extends ActionBarActivity implements ObservableScro
                 // The name slides right in proportion to how much of the photo has scrolled away,
                 // reaching the full title padding at the photo's bottom edge. Below 10 dp of
                 // offset it is held at a fixed 5 dp.
-                double scrollFraction = (double) scrollY / (double) mHeaderImage.getHeight();
-                double padding = (double)mTitlePadding  * scrollFraction;
+                double scrollFraction = (double) scrollY / mHeaderImage.getHeight();
+                double padding = mTitlePadding * scrollFraction;
 
                 if (padding < BasicUtils.getDensityPixel(this, 10))
                 {
-                    mUserName.setTranslationX((float)BasicUtils.getDensityPixel(this, 5));
+                    mUserName.setTranslationX(BasicUtils.getDensityPixel(this, 5));
 
                 }
                 else
@@ -380,7 +380,7 @@ public class ProfileActivity extends ActionBarActivity implements ObservableScro
             }
             else
             {
-                mUserName.setTranslationX((float)mTitlePadding);
+                mUserName.setTranslationX(mTitlePadding);
             }
 
             // The name row is kept as tall as the toolbar so the title lines up vertically with

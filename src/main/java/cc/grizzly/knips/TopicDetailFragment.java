@@ -544,7 +544,7 @@ public class TopicDetailFragment extends Fragment {
                 // Scroll offset is the first child's top minus the header margin, so it reads 0 at
                 // rest and goes negative as the list scrolls up. Throws if the list has no
                 // children; the catch below absorbs it.
-                int scrollY = (int) mRecyclerView.getChildAt(0).getY() - (mMargin);
+                int scrollY = (int) mRecyclerView.getChildAt(0).getY() - mMargin;
                 final int actionbar_height = (int) getResources().getDimension(R.dimen.action_bar_height_small);
 
                 // Scrolling stops moving the header once the photo has gone up past the action bar

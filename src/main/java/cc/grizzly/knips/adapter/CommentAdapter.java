@@ -22,7 +22,7 @@ import java.util.Comparator;
 
 public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
 
-    private final int mWidth = -1, mHeigh = -1;
+    private final int mWidth = -1, mHeight = -1;
     private final DisplayMetrics mMetrics;
     private final int mItemLayout;
     private final int mSize;
@@ -85,9 +85,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         }
     }
 
-    public void addAll(ArrayList<Comment> posts) {
-        for (Comment post : posts) {
-            add(post);
+    public void addAll(ArrayList<Comment> comments) {
+        for (Comment comment : comments) {
+            add(comment);
         }
     }
 
