@@ -113,8 +113,8 @@ public class TopicDetailFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(final Bundle savedInstanceStates) {
-        super.onCreate(savedInstanceStates);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         mActivity = (TopicDetailSliderActivity) getActivity();
         mRestClient = RestClient.getInstance(mActivity);
