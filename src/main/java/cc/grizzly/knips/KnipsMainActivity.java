@@ -54,8 +54,8 @@ import retrofit.client.Response;
 
 /**
  * Main screen: waits for the session and user before leaving the splash screen, hosts the drawer's
- * fragments and handles deep links. Drawer ids 0 to 7 index mFragments; ids 2, 8, 9 and 10 trigger
- * actions and never swap the visible fragment.
+ * fragments and handles deep links. Drawer ids TOPICS to PRIVACY index mFragments; IDEAS, SETTINGS,
+ * LOGOUT and LOGIN trigger actions and never swap the visible fragment.
  */
 public class KnipsMainActivity extends ActionBarActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 

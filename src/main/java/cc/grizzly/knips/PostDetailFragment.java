@@ -991,7 +991,7 @@ public class PostDetailFragment extends Fragment {
                 abuse_dialog.show();
                 // if the session is not active refresh it in another thread
             } else {
-                // An unverified account goes to the resend flow with action 0 before any report
+                // An unverified account goes to the resend flow with ACTION_ABUSE before any report
                 // can be sent.
                 if (!mUser.getVerification_verified().equals("true")) {
                     showResendDialog(Global.ACTION_ABUSE);
