@@ -105,7 +105,7 @@ public class ProfileActivity extends ActionBarActivity implements ObservableScro
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onCreate(Bundle savedInstanceState) {
         // Transition features have to be requested before super.onCreate and setContentView, or
         // the window rejects them.

@@ -143,7 +143,7 @@ public class SettingsActivity extends ActionBarActivity implements CheckBox.OnCh
 
         // Switches are used only above API 14, so API 14 itself gets the checkbox layout. Both
         // branches read and write the same pref keys, and every pref defaults to true.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Switch receiveNotificationSwitchMissions = (Switch) findViewById(R.id.receive_notification_switch_missions);
             Switch receiveNotificationSwitchLikes = (Switch) findViewById(R.id.receive_notification_switch_like);
             Switch receiveNotificationSwitchComments = (Switch) findViewById(R.id.receive_notification_switch_comments);

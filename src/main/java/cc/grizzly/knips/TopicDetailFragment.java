@@ -534,11 +534,11 @@ public class TopicDetailFragment extends Fragment {
      * Moves the header along with the grid view on scroll. This behaviour will only be activated on devices above android api 11
      */
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onScrollChanged() {
         // The translation and elevation calls need API 11 or later; the check also skips the work
         // while the fragment is detached.
-        if (Build.VERSION.SDK_INT >= 11 && isAdded()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isAdded()) {
             try {
 
                 // Scroll offset is the first child's top minus the header margin, so it reads 0 at
@@ -867,7 +867,7 @@ public class TopicDetailFragment extends Fragment {
         mRotationImage.setImageResource(R.drawable.arrow_up);
 
         // setBackground exists only from API 16; older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             mUploadingLayout.setBackground(mCameraButton.getBackground());
         } else {
             mUploadingLayout.setBackgroundDrawable(mCameraButton.getBackground());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -30,7 +31,7 @@ import cc.grizzly.uitls.BasicUtils;
 import java.io.File;
 import java.util.Date;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CameraActivity extends ActionBarActivity implements CameraFragment.Contract {
     private static final String TAG = CameraActivity.class.getSimpleName();
 
